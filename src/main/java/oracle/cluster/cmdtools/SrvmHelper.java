@@ -308,7 +308,7 @@ public class SrvmHelper
             if (matcher.find() && matcher.group(1) != null)
             {
                 Trace.out("Resource " + rname + " parameter info '" + matcher.group(1) + "'");
-                dblines = matcher.group(1).split("=");
+                dblines = matcher.group(1).split("=", 2);
                 if (dblines != null && dblines.length > 1)
                     paramvalue = dblines[1];
             }

@@ -652,11 +652,11 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
     TFACLogger.handlerlogger
         .debug("Processing CrsResource data_type " + dataType + ", attribsHash : " + attribsHash.entrySet());
 
-    /* Copy the profile and runtime caches */
+    /* Copy the profile and runtime caches (SrvmHelper fills them with raw Map records) */
     HashMap<String, List<HashMap<String, String>>> localDbUtlCrsProfileList = new HashMap<String, List<HashMap<String, String>>>(
-        Global.dbUtlCrsProfileList);
+        (Map) Global.dbUtlCrsProfileList);
     HashMap<String, List<HashMap<String, String>>> localDbUtlCrsRuntimeList = new HashMap<String, List<HashMap<String, String>>>(
-        Global.dbUtlCrsRuntimeList);
+        (Map) Global.dbUtlCrsRuntimeList);
 
     if (dataType.equalsIgnoreCase("asm_diskgroup")) {
       // config queries

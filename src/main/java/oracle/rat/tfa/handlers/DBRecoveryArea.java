@@ -96,9 +96,8 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 					ddbhash.put("reclaimable", ((String)lrslt.get(5)).trim());					
 					ddbhash.put("used_pct", ((String)lrslt.get(8)).trim());
 		
-					// The key has no file_type part, so every row of one database gets the same
-					// key. The map keeps only the last row, while ldatavals keeps all of them.
-					ldatavalsMap.put(ddbhash.get("hostname")+sid+"_INT_"+ddbhash.get("name")+"_INT_"+ddbhash.get("db_unique_name")+"_INT_"+ddbhash.get("db_name"),ddbhash);
+					// The key holds the file_type, so each row of one database keeps its own entry.
+					ldatavalsMap.put(ddbhash.get("hostname")+sid+"_INT_"+ddbhash.get("name")+"_INT_"+ddbhash.get("file_type")+"_INT_"+ddbhash.get("db_unique_name")+"_INT_"+ddbhash.get("db_name"),ddbhash);
 					ldatavals.add(ddbhash);				
 					
 					// Adds the per-file-type non-reclaimable percentages, e.g. 12.5 + 30 gives

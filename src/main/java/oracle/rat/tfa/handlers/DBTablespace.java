@@ -107,8 +107,8 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 					ddbhash.put("db_unique_name", dbUniqueName);
 					ddbhash.put("pdb_name", lrslt.get(0)); 
 					ddbhash.put("tablespace", lrslt.get(1));
-					// size_gb takes index 3, the used space column.
-					ddbhash.put("size_gb", lrslt.get(3));
+					// size_gb takes index 2, the CURRENT_SIZE column.
+					ddbhash.put("size_gb", lrslt.get(2));
 					ddbhash.put("used_pct",lrslt.get(5));
 					ddbhash.put("type", lrslt.get(6));
 					

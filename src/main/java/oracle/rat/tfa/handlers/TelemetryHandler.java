@@ -456,7 +456,8 @@ public class TelemetryHandler {
       metricStatus.put("disk", new MetricStatus());
     }
     try {
-      // The same instant as new Date(). Formatting it below uses the JVM's default time zone.
+      // The same instant as new Date(). The header timestamp is formatted in UTC, the file and
+      // collection names in the JVM's default time zone.
       Date currentDate = Date.from(OffsetDateTime.now(ZoneOffset.UTC).toInstant());
       String date = dateFormat.format(currentDate);
       String time;
@@ -548,10 +549,9 @@ public class TelemetryHandler {
       doCollectionStatus = true;
       blackoutStatus = false;
       blackoutComment = "";
-      // Only the last directory level is created. If the parent is missing, mkdir fails and the
-      // run ends without a file.
+      // Missing parent directories are created too. If that fails, the run ends without a file.
       if (!baseDirFile.exists()) {
-        if (!baseDirFile.mkdir()) {
+        if (!baseDirFile.mkdirs()) {
           TFACLogger.isalogger.error("TelemetryHandler directory " + baseDir + " is not accessible.");
           TFACLogger.isalogger.error("TelemetryHandler execution cancelled.");
           return "JsonFile to generate " + "null";
@@ -609,7 +609,7 @@ public class TelemetryHandler {
       JsonArrayBuilder StatusArrayBuilder = null;
       //Header Construction
       ObjectBuilder.add(telemetryJsonBuilder, "hostname", hostSt);
-      ObjectBuilder.add(telemetryJsonBuilder, "timestamp", customFormat.format(currentDate));
+      ObjectBuilder.add(telemetryJsonBuilder, "timestamp", currentDate.toInstant().atOffset(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")));
       ObjectBuilder.add(telemetryJsonBuilder, "tfa_version", Properties.buildVersion);
       ObjectBuilder.add(telemetryJsonBuilder, "tfa_buildid", Properties.buildId);
       ObjectBuilder.add(telemetryJsonBuilder, "json_version", schemaVersion);
@@ -1199,12 +1199,12 @@ public class TelemetryHandler {
           localPDBList.add(pdbTsRow);
         }
         HashMap<Object, HashMap<String, String>> pdbBackupHash = new HashMap<>();
-        // Keyed by pdb_name; the last local record of a PDB wins.
+        // Keyed by container_name_INT_pdb_name; the last local record of a PDB wins.
         for (HashMap<String, String> pdbBackupRow : pdbBackupList) {
           if (!((String) pdbBackupRow.get("hostname")).equals(hostname)) {
             continue;
           }
-          pdbBackupHash.put(pdbBackupRow.get("pdb_name"), pdbBackupRow);
+          pdbBackupHash.put(pdbBackupRow.get("container_name") + "_INT_" + pdbBackupRow.get("pdb_name"), pdbBackupRow);
         }
         HashMap<String, String> dbLevelTmp = new HashMap<>();
 
@@ -1444,8 +1444,8 @@ public class TelemetryHandler {
               for (HashMap<String, String> DBPDBEntry : describePDBTargetToCheck1) {
                 JsonObjectBuilder DBPDBJsonBuilder = factory.createObjectBuilder();
                 String backupStatus = "-1";
-                if (pdbBackupHash.containsKey(DBPDBEntry.get("name"))) {
-                  backupStatus = pdbBackupHash.get(DBPDBEntry.get("name")).get("backup_status");
+                if (pdbBackupHash.containsKey(dbuniname + "_INT_" + DBPDBEntry.get("name"))) {
+                  backupStatus = pdbBackupHash.get(dbuniname + "_INT_" + DBPDBEntry.get("name")).get("backup_status");
                 }
                 ObjectBuilder.add(DBPDBJsonBuilder, "PDB_NAME", DBPDBEntry.get("name"));
                 ObjectBuilder.add(DBPDBJsonBuilder, "STATE", DBPDBEntry.get("state_details"));
