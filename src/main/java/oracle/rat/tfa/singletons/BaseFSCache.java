@@ -17,6 +17,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.LogByteSizeMergePolicy;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
@@ -56,7 +57,9 @@ public class BaseFSCache {
 
 	private BaseFSCache(Directory directory, boolean onDisk) {
 		try {
-			writer = new IndexWriter(directory, new IndexWriterConfig(new CaseInsensitiveWhitespaceAnalyzer()));
+			// Log merges join neighbouring segments only, so documents keep the order they were added in.
+			writer = new IndexWriter(directory, new IndexWriterConfig(new CaseInsensitiveWhitespaceAnalyzer())
+					.setMergePolicy(new LogByteSizeMergePolicy()));
 			this.onDisk = onDisk;
 			commit();
 		} catch (IOException e) {
