@@ -128,8 +128,12 @@ public class TFADbUtlRunnerThread extends Thread {
 					}
 				}
 				if (due.stream().anyMatch(CRS_TYPES::contains)) {
-					oracle.cluster.cmdtools.SrvmHelper.queryCrs(Properties.getInstance().getCRSHome(), "-f");
-					oracle.cluster.cmdtools.SrvmHelper.queryCrs(Properties.getInstance().getCRSHome(), "-v");
+					try {
+						oracle.cluster.cmdtools.SrvmHelper.queryCrs(Properties.getInstance().getCRSHome(), "-f");
+						oracle.cluster.cmdtools.SrvmHelper.queryCrs(Properties.getInstance().getCRSHome(), "-v");
+					} catch (Exception e) {
+						TFACLogger.logger.info("TFADbUtlRunnerThread, CRS not read: " + e.getMessage());
+					}
 				}
 				due.forEach(TFADbUtlRunnerThread::runHandler);
 				if (tick == 3) {

@@ -51,6 +51,8 @@ class TelemetryHandlerTest {
 	static void stop() throws Exception {
 		orcl.destroy();
 		asm.destroy();
+		orcl.waitFor();
+		asm.waitFor();
 	}
 
 	static JsonObject generate() throws Exception {
