@@ -22,13 +22,20 @@ public class TFADbUtlIndexer {
 	 */
 	private static final Map<String, String> RESOURCE_KEYS = Map.of("server_disk", "mountpoint");
 
+	private static String host(Map<String, ?> record) {
+		return record.get("hostname") == null ? "" : record.get("hostname").toString();
+	}
+
+	private static String resourceKey(Map<String, ?> record, String keyFields, String keyValues) {
+		return keyFields + "_SEP_" + keyValues + "_SEP_hostname_SEP_" + host(record);
+	}
+
 	public static boolean updateServerResource(Map<String, ?> record, String keyFields, String keyValues) {
-		String host = record.get("hostname") == null ? "" : record.get("hostname").toString();
 		HashMap<String, String> resource = new HashMap<String, String>();
 		resource.put("data_type", "server_resource");
 		resource.put("resource_type", String.valueOf(record.get("data_type")));
-		resource.put("resource", keyFields + "_SEP_" + keyValues + "_SEP_hostname_SEP_" + host);
-		resource.put("hostname", host);
+		resource.put("resource", resourceKey(record, keyFields, keyValues));
+		resource.put("hostname", host(record));
 		resource.put("timestamp", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
 		return TFADbUtlHelper.indexUniqueFields(resource, null, true, null, null);
 	}
@@ -79,10 +86,9 @@ public class TFADbUtlIndexer {
 		String dataType = String.valueOf(record.get("data_type"));
 		String keyField = RESOURCE_KEYS.get(dataType);
 		if (register && keyField != null && record.get(keyField) != null) {
-			String host = record.get("hostname") == null ? "" : record.get("hostname").toString();
-			updateServerResource(record, keyField, record.get(keyField).toString());
-			discovered.computeIfAbsent(dataType, k -> new HashMap<String, String>())
-					.put(keyField + "_SEP_" + record.get(keyField) + "_SEP_hostname_SEP_" + host, "T");
+			String keyValue = record.get(keyField).toString();
+			updateServerResource(record, keyField, keyValue);
+			discovered.computeIfAbsent(dataType, k -> new HashMap<String, String>()).put(resourceKey(record, keyField, keyValue), "T");
 		}
 		return unique ? TFADbUtlHelper.indexUniqueFields(record, timestampFields, deleteExisting, null, null)
 				: TFADbUtlHelper.indexFields(record);

@@ -10,12 +10,14 @@ public class Host {
 	/**
 	 * This host's name as the hostname command gives it, up to the first dot.
 	 */
-	public synchronized String getHostname() {
-		if (shortName == null) {
-			HashMap<String, String> cmd = new HashMap<String, String>();
-			cmd.put("hostname", HandlersUtil.getCommandLocation("hostname"));
-			shortName = HandlersUtil.execCmds(cmd).get("hostname").split("\\.")[0];
+	public String getHostname() {
+		synchronized (Host.class) {
+			if (shortName == null) {
+				HashMap<String, String> cmd = new HashMap<String, String>();
+				cmd.put("hostname", HandlersUtil.getCommandLocation("hostname"));
+				shortName = HandlersUtil.execCmds(cmd).get("hostname").split("\\.")[0];
+			}
+			return shortName;
 		}
-		return shortName;
 	}
 }
