@@ -3,6 +3,7 @@ package oracle.rat.tfa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.rat.tfa.TestSupport.record;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -14,14 +15,6 @@ import org.junit.jupiter.api.Test;
 import oracle.rat.tfa.handlers.TFAHandler;
 
 class IndexTest {
-	private static HashMap<String, String> record(String... fieldsAndValues) {
-		HashMap<String, String> record = new HashMap<String, String>();
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			record.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
-		}
-		return record;
-	}
-
 	@Test
 	void lastHealthyRunIsTheLatestRecordedOrAYearOld() throws Exception {
 		Calendar yearAgo = Calendar.getInstance();

@@ -1,5 +1,7 @@
 package oracle.rat.tfa;
 
+import java.util.HashMap;
+
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.handlers.DBTablespace;
 import oracle.rat.tfa.util.Properties;
@@ -10,6 +12,17 @@ import oracle.rat.tfa.util.Properties;
 public class TestSupport {
 	static {
 		DBTablespace.firstRun = false;
+	}
+
+	/**
+	 * A record of the given fields and values.
+	 */
+	public static HashMap<String, String> record(String... fieldsAndValues) {
+		HashMap<String, String> record = new HashMap<String, String>();
+		for (int i = 0; i < fieldsAndValues.length; i += 2) {
+			record.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+		}
+		return record;
 	}
 
 	/**

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static oracle.rat.tfa.TestSupport.record;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,14 +18,6 @@ import oracle.rat.tfa.analysis.Globals.Global;
 
 class CrsResourceTest {
 	private static final String HOST = Global.myhostname;
-
-	static Map<String, String> map(String... fieldsAndValues) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			map.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
-		}
-		return map;
-	}
 
 	@BeforeEach
 	void discover() throws Exception {
@@ -41,34 +33,34 @@ class CrsResourceTest {
 		assertEquals("stubs/dbhome", db.get("oracle_home"));
 		assertEquals("ONLINE", db.get("state"));
 		assertEquals(HOST, db.get("hostname"));
-		assertTrue(TFADbUtlHelper.existsIndexEntry(map("data_type", "db_instance", "hostname", HOST, "db_unique_name", "orcl_site1")));
+		assertTrue(TFADbUtlHelper.existsIndexEntry(record("data_type", "db_instance", "hostname", HOST, "db_unique_name", "orcl_site1")));
 		assertEquals("ora.LISTENER.lsnr", TelemetryHandler.getInMem("ora.listener.type", HOST + "|ora.listener.type|ora.LISTENER.lsnr").get("name"));
 	}
 
 	@Test
 	void stateChangeEventUpdatesTheResource() {
 		CrsResource.eventHandler("CRS_RESOURCE_STATE_CHANGE",
-				map("NAME", "ora.LISTENER.lsnr", "TYPE", "ora.listener.type", "CLUSTER_NAME", "Generic"),
-				map("CURRENT_STATE", "OFFLINE", "PREVIOUS_STATE", "ONLINE", "TARGET_STATE", "OFFLINE",
+				record("NAME", "ora.LISTENER.lsnr", "TYPE", "ora.listener.type", "CLUSTER_NAME", "Generic"),
+				record("CURRENT_STATE", "OFFLINE", "PREVIOUS_STATE", "ONLINE", "TARGET_STATE", "OFFLINE",
 						"RESOURCE_LOCATION", HOST, "TIMESTAMP", "2026-12-16 10:00:00"), "MODIFY");
 
 		HashMap<String, String> listener = TelemetryHandler.getInMem("ora.listener.type", HOST + "|ora.listener.type|ora.LISTENER.lsnr");
 		assertEquals("OFFLINE", listener.get("state"));
 		assertEquals("OFFLINE", listener.get("target"));
 		assertEquals("12/16/2026 10:00:00", listener.get("last_state_change"));
-		assertFalse(TFADbUtlHelper.existsIndexEntry(map("data_type", "crs_resource", "name", "ora.LISTENER.lsnr", "hostname", HOST)));
+		assertFalse(TFADbUtlHelper.existsIndexEntry(record("data_type", "crs_resource", "name", "ora.LISTENER.lsnr", "hostname", HOST)));
 	}
 
 	@Test
 	void profileDeleteEventDropsTheDatabaseAndItsRecords() {
-		TFADbUtlHelper.indexFields(map("data_type", "db_tablespace", "hostname", HOST, "db_unique_name", "orcl_site1", "tablespace", "USERS"));
+		TFADbUtlHelper.indexFields(record("data_type", "db_tablespace", "hostname", HOST, "db_unique_name", "orcl_site1", "tablespace", "USERS"));
 		CrsResource.eventHandler("CRS_RESOURCE_PROFILE_CHANGE",
-				map("NAME", "ora.orcl_site1.db", "TYPE", "ora.database.type", "CLUSTER_NAME", "orcl_pool"),
-				map("DB_UNIQUE_NAME", "orcl_site1", "INSTANCE_NAME", "ORCL1", "TIMESTAMP", "2026-12-16 10:00:00"), "DELETE");
+				record("NAME", "ora.orcl_site1.db", "TYPE", "ora.database.type", "CLUSTER_NAME", "orcl_pool"),
+				record("DB_UNIQUE_NAME", "orcl_site1", "INSTANCE_NAME", "ORCL1", "TIMESTAMP", "2026-12-16 10:00:00"), "DELETE");
 
 		assertNull(TelemetryHandler.getInMem("db_instance", HOST + "|ora.database.type|ora.orcl_site1.db"));
-		assertFalse(TFADbUtlHelper.existsIndexEntry(map("data_type", "db_instance", "hostname", HOST, "db_unique_name", "orcl_site1")));
-		assertFalse(TFADbUtlHelper.existsIndexEntry(map("data_type", "db_tablespace", "hostname", HOST, "db_unique_name", "orcl_site1")));
+		assertFalse(TFADbUtlHelper.existsIndexEntry(record("data_type", "db_instance", "hostname", HOST, "db_unique_name", "orcl_site1")));
+		assertFalse(TFADbUtlHelper.existsIndexEntry(record("data_type", "db_tablespace", "hostname", HOST, "db_unique_name", "orcl_site1")));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ class DatabaseHandlersTest {
 		assertEquals(3, fra.size());
 		assertEquals("30", fra.get("BACKUP_PIECE").get("used_pct"));
 		assertEquals("40.2", inMem("fra_used", "db_name").get("orcl").get("fra_used_pct"));
-		assertTrue(TFADbUtlHelper.existsIndexEntry(CrsResourceTest.map("data_type", "db_recovery_area", "file_type", "ARCHIVED_LOG")));
+		assertTrue(TFADbUtlHelper.existsIndexEntry(TestSupport.record("data_type", "db_recovery_area", "file_type", "ARCHIVED_LOG")));
 	}
 
 	@Test

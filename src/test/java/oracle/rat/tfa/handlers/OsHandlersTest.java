@@ -35,7 +35,7 @@ class OsHandlersTest {
 		TestSupport.run("server_disk");
 		HashMap<String, String> root = TelemetryHandler.getInMem("server_disk", Global.myhostname + "|/");
 		assertTrue(root.get("used_percent").matches("\\d+%"));
-		assertTrue(TFADbUtlHelper.existsIndexEntry(CrsResourceTest.map("data_type", "server_disk", "mountpoint", "/",
+		assertTrue(TFADbUtlHelper.existsIndexEntry(TestSupport.record("data_type", "server_disk", "mountpoint", "/",
 				"hostname", Global.myhostname, "filesystem", root.get("filesystem"))));
 	}
 
@@ -46,7 +46,7 @@ class OsHandlersTest {
 		long total = Long.parseLong(mem.get("total_memory").replace(" kB", ""));
 		long free = Long.parseLong(mem.get("free_memory").replace(" kB", ""));
 		assertEquals((total - free) + " kB", mem.get("used_memory"));
-		assertTrue(TFADbUtlHelper.existsIndexEntry(CrsResourceTest.map("data_type", "server_memory", "total_memory", mem.get("total_memory"))));
+		assertTrue(TFADbUtlHelper.existsIndexEntry(TestSupport.record("data_type", "server_memory", "total_memory", mem.get("total_memory"))));
 	}
 
 	@Test

@@ -108,8 +108,8 @@ class TelemetryHandlerTest {
 		JsonObject online = generate().getJsonArray("LSNR").getJsonObject(0).getJsonArray("STATUS").getJsonObject(0);
 		assertFalse(online.getBoolean("ANOMALY"));
 		CrsResource.eventHandler("CRS_RESOURCE_STATE_CHANGE",
-				CrsResourceTest.map("NAME", "ora.LISTENER.lsnr", "TYPE", "ora.listener.type", "CLUSTER_NAME", "Generic"),
-				CrsResourceTest.map("CURRENT_STATE", "OFFLINE", "PREVIOUS_STATE", "ONLINE", "TARGET_STATE", "OFFLINE",
+				TestSupport.record("NAME", "ora.LISTENER.lsnr", "TYPE", "ora.listener.type", "CLUSTER_NAME", "Generic"),
+				TestSupport.record("CURRENT_STATE", "OFFLINE", "PREVIOUS_STATE", "ONLINE", "TARGET_STATE", "OFFLINE",
 						"RESOURCE_LOCATION", HOST, "TIMESTAMP", "2026-12-16 10:00:00"), "MODIFY");
 		try {
 			JsonObject offline = generate().getJsonArray("LSNR").getJsonObject(0).getJsonArray("STATUS").getJsonObject(0);
@@ -171,10 +171,10 @@ class TelemetryHandlerTest {
 		db2.put("oracle_sid", "ORCL2");
 		db2.put("oracle_home", "");
 		TelemetryHandler.upsertInMem("db_instance", "orcl2", db2);
-		TelemetryHandler.upsertInMem("pdb", "orcl2", new HashMap<String, String>(CrsResourceTest.map("hostname", HOST,
-				"container_name", "orcl2", "name", "PDB1", "state_details", "READ WRITE")));
-		TelemetryHandler.upsertInMem("pdb_backup", "orcl2", new HashMap<String, String>(CrsResourceTest.map("hostname", HOST,
-				"container_name", "orcl2", "pdb_name", "PDB1", "backup_status", "0")));
+		TelemetryHandler.upsertInMem("pdb", "orcl2", TestSupport.record("hostname", HOST,
+				"container_name", "orcl2", "name", "PDB1", "state_details", "READ WRITE"));
+		TelemetryHandler.upsertInMem("pdb_backup", "orcl2", TestSupport.record("hostname", HOST,
+				"container_name", "orcl2", "pdb_name", "PDB1", "backup_status", "0"));
 		try {
 			JsonObject telemetry = generate();
 			for (String[] expected : new String[][] { { "orcl_site1", "1" }, { "orcl2", "0" } }) {
