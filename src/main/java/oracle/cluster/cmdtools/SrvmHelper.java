@@ -302,8 +302,8 @@ public class SrvmHelper
             // The output is joined line by line so that ".*" below stops at the end of the matched
             // line.
             String hc = Utils.getString (stdout_data, Constants.LINE_SEPARATOR);
-            // find the param=value line
-            final Pattern pattern = Pattern.compile("("+param + "=.*)");
+            // find the line that starts with param=
+            final Pattern pattern = Pattern.compile("(?m)^(" + Pattern.quote(param) + "=.*)");
             final java.util.regex.Matcher matcher = pattern.matcher(hc);
             if (matcher.find() && matcher.group(1) != null)
             {

@@ -178,10 +178,10 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
               .debug("ATTR db_unique_name w/o domain: " + dataHash.get("db_unique_name"));
         }
       }
-      // last_restart takes the event time only on an OFFLINE to ONLINE transition; otherwise it
-      // keeps the current time set above.
+      // last_restart takes the event time (the current time when TIMESTAMP does not parse) only
+      // on an OFFLINE to ONLINE transition; otherwise it keeps the current time set above.
       if (prevState.equals("OFFLINE") && state.equals("ONLINE"))
-        strStartDate = outFormatter.format(dtTime);
+        strStartDate = strTimeStamp;
       dataHash.put("last_state_change", strTimeStamp);
       dataHash.put("last_restart", strStartDate);
 
@@ -650,7 +650,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
     HashMap<String, String> attribsHash = (HashMap<String, String>)Global.dbUtlAttribsMapHash.get(dataType);
 
     TFACLogger.handlerlogger
-        .debug("Processing CrsResource data_type " + dataType + ", attribsHash : " + attribsHash.entrySet());
+        .debug("Processing CrsResource data_type " + dataType + ", attribsHash : " + attribsHash);
 
     /* Copy the profile and runtime caches (SrvmHelper fills them with raw Map records) */
     HashMap<String, List<HashMap<String, String>>> localDbUtlCrsProfileList = new HashMap<String, List<HashMap<String, String>>>(
@@ -738,6 +738,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
           }
 
         } catch (Exception e) {
+          TFACLogger.handlerlogger.error("Exception in CrsResource running the disk group query : " + e.getMessage());
         }
       }
     }
@@ -990,11 +991,10 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                     discoveredSubResList = new HashMap<String, String>();
                   } else
                     discoveredSubResList = discoveredResList.get(dataTypeKey);
-                  // The discovered key looks like
-                  // "db_unique_name_SEP_orcl_SEP_hostname_SEP_node1". A null hostname becomes "".
-                  discoveredSubResList.put(name + "_SEP_" + value + "_SEP_hostname_SEP_" + serverKey, "T");
-
                   if (!mimickEnabled) {
+                    // The discovered key looks like
+                    // "db_unique_name_SEP_orcl_SEP_hostname_SEP_node1". A null hostname becomes "".
+                    discoveredSubResList.put(name + "_SEP_" + value + "_SEP_hostname_SEP_" + serverKey, "T");
                     discoveredResList.put(dataTypeKey, discoveredSubResList);
 
                     if (TFADbUtlIndexer.updateServerResource(curRuntimeMap, name, value))

@@ -180,7 +180,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 		TFAHandler.setHandlerLastHealthyRun(data_type,healthFlag);
 
 		
-		// Delete records of this host that belong to other databases
+		// Delete records of this host that belong to databases not reported in this run
 		for (Iterator itr = hostToDBMap.keySet().iterator(); itr.hasNext();) {
 			String dbname = (String)itr.next();
 			String hostname = (String)hostToDBMap.get(dbname);
@@ -189,11 +189,13 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 			params.put("hostname", hostname);
 			params.put("!db_name",dbname);
 			// Errors from the check or the delete are swallowed so the other databases are still
-			// processed.
+			// processed. Records of the other databases of this run are kept.
 			try{
-				if(TFADbUtlHelper.existsIndexEntry(params)){
-					TFADbUtlHelper.deleteDocument(params);
-					TFACLogger.handlerlogger.debug("DBBackUp, deleted records w/o a parent.");
+				for (HashMap<String, String> record : TFADbUtlHelper.getIndexEntry((HashMap<String, String>) params, false, 100000, null, null, false)) {
+					if (!hostToDBMap.containsKey(record.get("db_name"))) {
+						TFADbUtlHelper.deleteDocument(record);
+						TFACLogger.handlerlogger.debug("DBBackUp, deleted records w/o a parent.");
+					}
 				}
 			}catch(Exception e){
 			}

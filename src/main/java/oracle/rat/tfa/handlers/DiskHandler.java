@@ -54,15 +54,16 @@ public class DiskHandler extends TFAQueryLucene implements TFAHandler {
             for (String line : s.split("\\r?\\n\\s*")) {
                 // "timeout 1" limits each df to one second so a hung mount cannot stall the
                 // handler. "grep -iv filesystem" drops the header line. Only the Linux command
-                // passes the current mount point to df.
+                // passes the current mount point to df, as the shell's argument $1, so the shell
+                // never reads the path as code; an empty one passes nothing, and df lists all.
                 if (os.contains("solaris") || os.contains("sunos")) {
                     diskdfcmd.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -h | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
                 } else if (os.contains("aix")) {
                     diskdfcmd.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -Pg | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
                 } else if (os.contains("linux")) {
-                    diskdfcmd.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -PH " + line + " | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem"});
+                    diskdfcmd.put("disk", new String[]{HandlersUtil.getCommandLocation("sh"), "-c", HandlersUtil.getCommandLocation("timeout") + " 1 " + HandlersUtil.getCommandLocation("df") + " -PH ${1:+\"$1\"} | " + HandlersUtil.getCommandLocation("grep") + " -iv filesystem", "sh", line});
                 } else {
-                    diskdfcmd.put("count", HandlersUtil.getCommandLocation("echo") + " -1");
+                    diskdfcmd.put("disk", HandlersUtil.getCommandLocation("echo") + " -1");
                 }
                 output = HandlersUtil.exec2Cmds(diskdfcmd,true);
 

@@ -105,9 +105,9 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 					record.put("name", name);
 					record.put("db_name", db_name);
 					record.put("container_name", db.get("db_unique_name"));
-					// When the third field reads MOUNTED there is no open time, and last_open is
-					// stored as the text "NULL".
-					if(((String)n.get(2)).contentEquals("MOUNTED"))
+					// When the open mode, the second field, reads MOUNTED there is no open time, and
+					// last_open is stored as the text "NULL".
+					if(((String)n.get(1)).contentEquals("MOUNTED"))
 					{
 						record.put("state_details", "MOUNTED");
 						record.put("last_open", "NULL");
@@ -170,7 +170,8 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 			catch (Exception e)
 			{
 				
-				// Log the failure and continue with the other databases.
+				// Log the failure, mark the run unhealthy and continue with the other databases.
+				healthy = false;
 				record = new HashMap();
 				record.put("data_type",handlerName);
 				record.put("timestamp", timestamp);
@@ -185,7 +186,12 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 			}
 
 		}
-		if (TFADbUtlIndexer.purgeDeletedResources(resource_map))
+		// A database whose query failed reported none of its PDBs, so nothing is purged this run.
+		if (!healthy)
+		{
+			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() skipped, a database query failed.");
+		}
+		else if (TFADbUtlIndexer.purgeDeletedResources(resource_map))
 		{
 			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() succeeded.");
 		}

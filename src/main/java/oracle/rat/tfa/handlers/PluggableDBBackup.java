@@ -184,7 +184,8 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 			}
 			catch (Exception e)
 			{
-				// Log the failure and continue with the other databases.
+				// Log the failure, mark the run unhealthy and continue with the other databases.
+				healthy = false;
 				record = new HashMap();
 				record.put("data_type",handlerName);
 				record.put("timestamp", timestamp);
@@ -196,8 +197,13 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 			}
 
 		}
-		// Receives only the keys gathered from databases whose query succeeded in this run.
-		if (TFADbUtlIndexer.purgeDeletedResources(resource_map))
+		// Receives only the keys gathered from databases whose query succeeded in this run, so
+		// nothing is purged when a query failed.
+		if (!healthy)
+		{
+			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() skipped, a database query failed.");
+		}
+		else if (TFADbUtlIndexer.purgeDeletedResources(resource_map))
 		{
 			TFACLogger.handlerlogger.debug("PluggableDB, purgeDeletedResources() succeeded.");
 		}
@@ -211,7 +217,7 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 		TFAHandler.indexUniqueData(records, uniqueFieldList, false);
 		TFAHandler.indexInMem("PluggableDBBackup", handlerName, in_mem_results);
 
-                // healthy is never set to false, so this always records a healthy run.
+                // A failed database query leaves healthy false, and no healthy run is recorded.
                 TFAHandler.setHandlerLastHealthyRun(handlerName, healthy);
                 Global.dbUtlCrsResourceHash.put(handlerName, "true");
                 Global.dbUtlHandlerHash.put(handlerName, "");

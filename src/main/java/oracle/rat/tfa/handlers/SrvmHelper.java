@@ -20,8 +20,9 @@ public class SrvmHelper extends TFAQueryLucene implements TFAHandler
 {
 
 	/**
-	 * Set only after the runtime query succeeds with CRS up. From then on every call returns at
-	 * once, and a failure or CRS being down leaves it false so a later call retries.
+	 * Set only once both queries have run with CRS up and the dependent handlers have started.
+	 * From then on every call returns at once, and a failure or CRS being down leaves it false so
+	 * a later call retries.
 	 */
 	private static boolean ranOneTime = false;
 
@@ -74,8 +75,6 @@ public class SrvmHelper extends TFAQueryLucene implements TFAHandler
 					Global.setTfaDbUtlCrsRuntimeRan(true);
 					TFACLogger.logger.debug("SrvmHelper Handler querycrs, CRSCTL_RUNTIME_FLAG");
 
-					ranOneTime = true;
-
 					// If no profile query has run yet, both queries run now so the dependent
 					// handlers can start.
 					if (!Global.getTfaDbUtlCrsProfileRan() && Utilities.isCRSRunning())
@@ -94,6 +93,7 @@ public class SrvmHelper extends TFAQueryLucene implements TFAHandler
 					// The dependent handlers start only when both queries have run.
 					if (Global.getTfaDbUtlCrsProfileRan() && Global.getTfaDbUtlCrsRuntimeRan())
 					{
+						ranOneTime = true;
 						TFADbUtlRunnerThread.runHandler("crs_resource");
 						
 						TFADbUtlRunnerThread.runHandler("asm_instance");

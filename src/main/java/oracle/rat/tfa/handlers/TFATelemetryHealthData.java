@@ -23,8 +23,8 @@ import oracle.rat.tfa.util.TFACLogger;
 public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler {
     /**
      * Writes one health record per run. Any failure in the checks writes the record with every
-     * status set to -1. Status fields use "1" for good and "0" for bad. The in-progress mark in
-     * dbUtlHandlerHash is cleared at the end.
+     * status set to -1, and the run is not recorded as healthy. Status fields use "1" for good and
+     * "0" for bad. The in-progress mark in dbUtlHandlerHash is cleared at the end.
      */
     public static void execute(String type) {
         Global.dbUtlHandlerHash.put(type, "running");
@@ -158,7 +158,9 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
             }
             try {
                 file = new RandomAccessFile(new File(sysErrFilePathName), "r");
-                file.seek(offset); // start reading the file from last read offset position
+                // start reading the file from last read offset position, or from its start when
+                // the file is now shorter (truncated or rotated)
+                file.seek(offset <= file.length() ? offset : 0);
                 while ((nextLine=file.readLine())!= null) {
                     // Any new line containing "Exception" marks the run bad. Scanning continues so
                     // the offset reaches end of file.
@@ -190,6 +192,7 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
             recordsList.add(healthDetails);
         } catch (Exception e) {
             TFACLogger.handlerlogger.error("Exception running " + className + " handler " + e.getMessage());
+            healthyRun = false;
             HashMap<String, String> healthDetails = new HashMap<String, String>();
             healthDetails.put("data_type", type);
             healthDetails.put("timestamp", now);

@@ -1327,7 +1327,8 @@ public class TelemetryHandler {
                 }
                 // Instance collection applies only to instances recorded on this host. It runs
                 // when the instance is first seen unavailable, or when the previous run saw it
-                // available.
+                // available, and this instance's blackout allows it.
+                setBlackoutStatusFor("database", dbRowsub);
                 if (doCollectionStatus && !isDbINST && isCRSOnline && tmpHostName.equals(hostname)) {
                   TFACLogger.isalogger
                       .debug("Possible Mini Collection Required for DB INST" + tmpDbSrvName+" Availability Issue: ");
@@ -1356,7 +1357,6 @@ public class TelemetryHandler {
                 availabilityStatus.put(tmpDbSrvName, isDbINST);
                 TFACLogger.isalogger
                     .debug("Availability Status for DB INST: " + tmpDbSrvName + " ONline: " + isDbINST);
-                setBlackoutStatusFor("database", dbRowsub);
                 ObjectBuilder.add(DBInstanceJsonBuilder, "BLACKOUT", blackoutStatus);
                 ObjectBuilder.add(DBInstanceJsonBuilder, "BLACKOUT_COMMENT", blackoutComment);
                 ObjectBuilder.add(DBInstanceJsonBuilder, "ANOMALY", anomalyToCheck1);
@@ -1654,9 +1654,10 @@ public class TelemetryHandler {
             checkDbBackupThreshold(dbuniname, "arcbackupmissing", arclevel2, backupAlerts);
             boolean dbBackupAnomaly = false;
             JsonArrayBuilder dbBackupAnomalyDesc = factory.createArrayBuilder();
-            // The DB_BACKUP blackout fields come from this lookup, keyed by the backup filters.
+            // The DB_BACKUP blackout fields and the collection decision come from this lookup,
+            // keyed by the backup filters.
             setBlackoutStatusFor("dbbackup", tmpFilters);
-            if (!miniCollectionDisabled && backupAlerts.size() > 0 && isCRSOnline) {
+            if (!miniCollectionDisabled && doCollectionStatus && backupAlerts.size() > 0 && isCRSOnline) {
               TFAMiniCollector tfamc = new TFAMiniCollector(null, miniCollectionDir, "DBBACKUP",
                   collectorKeys);
               if (collectionDate == null) {
@@ -1888,8 +1889,8 @@ public class TelemetryHandler {
           usedPct = -1;
         }
         // Only values strictly above Global.getDiskThreshold() count, so 90 is not over a
-        // threshold of 90. Each such mount point goes into fileSystems and is folded into the
-        // signature with a bitwise AND of its String hash code.
+        // threshold of 90. Each such mount point goes into fileSystems and its String hash code
+        // is added to the signature.
         if (Long.compare(usedPct, Global.getDiskThreshold()) > 0) {
           diskAnomaly = true;
           fileSystems.add(mountNamecheck);
@@ -1897,7 +1898,7 @@ public class TelemetryHandler {
           if (currDiskSignature == 0) {
             currDiskSignature = mountNamecheck.hashCode();
           } else {
-            currDiskSignature = currDiskSignature & mountNamecheck.hashCode();
+            currDiskSignature = currDiskSignature + mountNamecheck.hashCode();
           }
         }
         ObjectBuilder.add(DiskResourceJsonBuilder, "Disk_Name", diskArr.get("filesystem"));

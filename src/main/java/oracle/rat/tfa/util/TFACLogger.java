@@ -381,9 +381,9 @@ public class TFACLogger {
 	}
 	
 	public static void updateLogLevel(String loggerName, String level) {
-		// Upper-casing makes the name case-insensitive here, unlike isValidLevel; the result is
-		// used unchecked below.
-		Level loglevel = Level.getLevel(level.toUpperCase());
+		// Upper-casing makes the name case-insensitive here, unlike isValidLevel; an unknown name
+		// throws here, before anything is changed.
+		Level loglevel = Level.valueOf(level.toUpperCase());
 		
 		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 		// A name with no config of its own resolves to its nearest configured ancestor, which for

@@ -49,6 +49,26 @@ class CrsResourceTest {
 		assertEquals("OFFLINE", listener.get("target"));
 		assertEquals("12/16/2026 10:00:00", listener.get("last_state_change"));
 		assertFalse(TFADbUtlHelper.existsIndexEntry(record("data_type", "crs_resource", "name", "ora.LISTENER.lsnr", "hostname", HOST)));
+
+		CrsResource.eventHandler("CRS_RESOURCE_STATE_CHANGE",
+				record("NAME", "ora.LISTENER.lsnr", "TYPE", "ora.listener.type", "CLUSTER_NAME", "Generic"),
+				record("CURRENT_STATE", "ONLINE", "PREVIOUS_STATE", "OFFLINE", "TARGET_STATE", "ONLINE",
+						"RESOURCE_LOCATION", HOST, "TIMESTAMP", "not a time"), "MODIFY");
+		assertEquals("ONLINE", listener.get("state"));
+	}
+
+	@Test
+	void aMimickedDeletionIsPurgedLikeARemovedResource() throws Exception {
+		Global.mimicResDelDataType = "crs_resource";
+		Global.mimicResDelDataHash.put("name", "ora.LISTENER.lsnr");
+		try {
+			TestSupport.run("crs_resource");
+		} finally {
+			Global.mimicResDelDataType = null;
+			Global.mimicResDelDataHash.clear();
+		}
+		assertFalse(TFADbUtlHelper.existsIndexEntry(record("data_type", "crs_resource", "name", "ora.LISTENER.lsnr", "hostname", HOST)));
+		assertTrue(TFADbUtlHelper.existsIndexEntry(record("data_type", "crs_resource", "name", "ora.orcl_site1.db", "hostname", HOST)));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.rat.tfa.TFADbUtlHelper;
 import oracle.rat.tfa.TestSupport;
+import oracle.rat.tfa.analysis.Globals.Global;
 
 class DatabaseHandlersTest {
 	private static Process orcl;
@@ -58,6 +59,23 @@ class DatabaseHandlersTest {
 		assertEquals("2.969", sysaux.get("used_pct"));
 		assertEquals("cdb", sysaux.get("type"));
 		assertEquals("pdb", inMem("db_tablespace", "pdb_name").get("PDB1").get("type"));
+	}
+
+	@Test
+	void tablespacesOfEveryDatabaseOnTheHostAreKept() throws Exception {
+		String host = Global.myhostname;
+		HashMap<String, String> db2 = new HashMap<String, String>(TelemetryHandler.getInMem("db_instance", host + "|ora.database.type|ora.orcl_site1.db"));
+		db2.put("db_name", "orcl2");
+		db2.put("db_unique_name", "orcl2");
+		TelemetryHandler.upsertInMem("db_instance", "orcl2", db2);
+		try {
+			TestSupport.run("db_tablespace");
+			for (String db : new String[] { "orcl", "orcl2" }) {
+				assertTrue(TFADbUtlHelper.existsIndexEntry(TestSupport.record("data_type", "db_tablespace", "hostname", host, "db_name", db)), db);
+			}
+		} finally {
+			TelemetryHandler.deleteInMem("db_instance", "orcl2");
+		}
 	}
 
 	@Test

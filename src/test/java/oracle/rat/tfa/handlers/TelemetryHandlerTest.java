@@ -138,6 +138,31 @@ class TelemetryHandlerTest {
 	}
 
 	@Test
+	void eachTargetsOwnBlackoutDecidesItsCollection() throws Exception {
+		File blackouts = new File(Properties.get("blackout.file", ""));
+		Files.write(blackouts.toPath(), List.of("host|node2|ALL|maintenance|never|false", "dbbackup|orcl_site1|ALL|maintenance|never|false"));
+		String localKey = HOST + "|ora.database.type|ora.orcl_site1.db";
+		HashMap<String, String> remote = new HashMap<String, String>(TelemetryHandler.getInMem("db_instance", localKey));
+		remote.putAll(TestSupport.record("hostname", "node2", "last_server", "node2", "target_server", "node2", "oracle_sid", "ORCL2", "cardinality_id", "2"));
+		TelemetryHandler.upsertInMem("db_instance", "node2|ora.database.type|ora.orcl_site1.db", remote);
+		TelemetryHandler.getInMem("db_instance", localKey).put("state", "OFFLINE");
+		TelemetryHandler.getByPartialKeyInMem("db_backup", "DB INCR").values().forEach(backup -> backup.put("status", "FAILED"));
+		try {
+			JsonObject db = database(generate(), "orcl_site1");
+			JsonObject local = db.getJsonArray("INSTANCE").getValuesAs(JsonObject.class).stream()
+					.filter(instance -> instance.getString("NAME").equals("ORCL1")).findFirst().get();
+			assertEquals("DB INSTANCE AVAILABILITY", local.getJsonArray("ANOMALY_DESC").getString(0));
+			assertTrue(db.getJsonObject("DB_BACKUP").getBoolean("BLACKOUT"));
+			assertFalse(db.getJsonObject("DB_BACKUP").getBoolean("ANOMALY"));
+		} finally {
+			blackouts.delete();
+			TelemetryHandler.deleteInMem("db_instance", "node2|ora.database.type|ora.orcl_site1.db");
+			TestSupport.run("db_instance");
+			TestSupport.run("db_backup");
+		}
+	}
+
+	@Test
 	void anAlertLogErrorBecomesAnIncidentAndACollection() throws Exception {
 		File alertLog = new File("target/test-alert_ORCL1.log");
 		File trace = new File("target/test-orcl1_ora_1_i1.trc");
