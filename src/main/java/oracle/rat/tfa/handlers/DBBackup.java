@@ -81,8 +81,10 @@ public class DBBackup extends TFAQueryLucene implements TFAHandler {
 				}
 			}
 			catch (Exception e) {
-				// A failure is logged and the loop goes on with the next database.
+				// A failure is logged, marks the run unhealthy, and the loop goes on with the next
+				// database.
 				TFACLogger.handlerlogger.debug("Exception running "+DBBackup.className+" handler "+e.getMessage());
+				healthFlag = false;
 			}
 		}
 

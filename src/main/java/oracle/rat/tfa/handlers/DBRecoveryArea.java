@@ -117,8 +117,10 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 				ldatavals1.add(ddbhash1);
 			} 
 			catch (Exception e) { 
-				// A failure is logged and the loop goes on with the next database.
+				// A failure is logged, marks the run unhealthy, and the loop goes on with the next
+				// database.
 				TFACLogger.handlerlogger.debug("Exception running "+DBRecoveryArea.className+" handler "+e.getMessage());
+				healthFlag = false;
 				
 				HashMap ddbhash = new HashMap();
 				ddbhash.put("data_type", data_type);
@@ -142,7 +144,7 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 		TFAHandler.indexUniqueData (ldatavals1,lindxFlds,false);
 		TFAHandler.indexInMem("DBRecoveryArea",data_type,ldatavalsMap);
 		TFAHandler.indexInMem("DBRecoveryAreaFraUsed","fra_used",ldatavalsMap1);
-		// Failures are caught per database, so the run is still reported healthy.
+		// Failures are caught per database; a run with one is not reported healthy.
 		TFAHandler.setHandlerLastHealthyRun(data_type,healthFlag);
 		
 		// CRS resource availability - assuming if dbs are available, the resource is available 

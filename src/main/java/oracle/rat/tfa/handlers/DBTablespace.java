@@ -151,6 +151,7 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
 				}		
 			} catch (Exception e) { 
 				TFACLogger.handlerlogger.debug("Exception running "+DBTablespace.className+" db_name "+dbName+" handler "+e.getMessage());
+				healthFlag = false;
 				HashMap ddbhash = new HashMap();
 				ddbhash.put("data_type", data_type);
 				ddbhash.put("timestamp", data_timestamp);
