@@ -67,7 +67,7 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 			String dbName = (String)hvalues.get("db_name");
 			String dbUniqueName = (String)hvalues.get("db_unique_name");
 			String output;
-			double used_precentage=0;
+			double used_percentage=0;
 			
 			try {
 							 
@@ -103,7 +103,7 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 					// Adds the per-file-type non-reclaimable percentages, e.g. 12.5 + 30 gives
 					// 42.5 for the fra_used record. A non-numeric value throws and sends this
 					// database to the catch block.
-					used_precentage += Double.valueOf(((String)lrslt.get(8)).trim());
+					used_percentage += Double.valueOf(((String)lrslt.get(8)).trim());
 				}
 				
 				HashMap ddbhash1 = new HashMap();
@@ -112,7 +112,7 @@ public class DBRecoveryArea extends TFAQueryLucene implements TFAHandler {
 				ddbhash1.put("hostname", hn);
 				ddbhash1.put("db_name", dbName);
 				ddbhash1.put("db_unique_name", dbUniqueName);
-				ddbhash1.put("fra_used_pct", String.valueOf(used_precentage));
+				ddbhash1.put("fra_used_pct", String.valueOf(used_percentage));
 				ldatavalsMap1.put(ddbhash1.get("hostname")+sid+"_INT_"+ddbhash1.get("db_unique_name")+"_INT_"+ddbhash1.get("db_name"),ddbhash1);
 				ldatavals1.add(ddbhash1);
 			} 

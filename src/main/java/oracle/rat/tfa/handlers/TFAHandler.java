@@ -122,14 +122,14 @@ public interface TFAHandler {
     public static String getHandlerLastHealthyRun(final String handler) throws Exception {
         IMCache imCache = IMCache.getInstance();
         String hostname = new Host().getHostname().trim();
-        String defaulDate;
+        String defaultDate;
 
         // Fallback is one year back, so a handler with no record is treated as long overdue rather
         // than fresh.
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         cal.add(Calendar.YEAR, -1);
-        defaulDate = dateFormat.format(cal.getTime());
+        defaultDate = dateFormat.format(cal.getTime());
 
         List<HashMap<String, String>> lastHealthyRunTS =
             TFADbUtlHelper.getIndexEntry(new String[][] { { "data_type", "last_tfa_health" }, { "handler", handler },
@@ -143,9 +143,9 @@ public interface TFAHandler {
             if (dateStr != null && dateStr.length() > 0) {
                 return dateStr;
             } else {
-                return defaulDate;
+                return defaultDate;
             }
         } else
-            return defaulDate;
+            return defaultDate;
     }
 }

@@ -486,7 +486,7 @@ public class TelemetryHandler {
       Date collectionDate = null;
       String zipCollectionId = "telemetry_" + date;
       boolean miniCollectionDisabled = false;
-      BlackoutHierarchy.getInstance().inizitalizeBlackoutHierarchy();
+      BlackoutHierarchy.getInstance().initializeBlackoutHierarchy();
       String pdbLevel = "null";
       String cdbLevel = "null";
       String cdbArcLevel = "null";
@@ -630,10 +630,10 @@ public class TelemetryHandler {
           + ".json . Starting section \"Node_Status\".");
       StatusArrayBuilder = factory.createArrayBuilder();
 
-      HashMap nodeStatus1 = new HashMap<>();
-      nodeStatus1.put("nodestatus", crsHome + "/bin/olsnodes -s");
-      nodeStatus1 = HandlersUtil.execCmds(nodeStatus1, true);
-      nodeState = (String) nodeStatus1.get("nodestatus");
+      HashMap nodeStatusCmd = new HashMap<>();
+      nodeStatusCmd.put("nodestatus", crsHome + "/bin/olsnodes -s");
+      nodeStatusCmd = HandlersUtil.execCmds(nodeStatusCmd, true);
+      nodeState = (String) nodeStatusCmd.get("nodestatus");
       List<HashMap<String, String>> tfacNodeStatus = TFADbUtlHelper.getIndexEntry(new String[][] {
           new String[] { "data_type", "collector_health" }, new String[] { "status", "" },
           new String[] { "pid", "" }, new String[] { "port", "" }, new String[] { "version", "" },
@@ -1076,7 +1076,7 @@ public class TelemetryHandler {
           ObjectBuilder.add(LSNResourceJsonBuilder, "NAME", lsnrRow.get("name"));
           StatusArrayBuilder = factory.createArrayBuilder();
           // For each TFA host, the per-type list is searched for this listener's row on that host.
-          for (String unodiehost : allHosts) {
+          for (String tfaHost : allHosts) {
             JsonObjectBuilder StatusJsonBuilder = factory.createObjectBuilder();
             List<HashMap<String, String>> listener = null;
             if (type.equals("ora.listener.type")) {
@@ -1091,7 +1091,7 @@ public class TelemetryHandler {
             // The part after the first dot of local plain and SCAN listener names, e.g. LISTENER
             // from ora.LISTENER.lsnr, is passed to SERVICE collections. Listener names must
             // contain a dot.
-            if (hmAllHosts.get(unodiehost).equals(Global.myhostname)) {
+            if (hmAllHosts.get(tfaHost).equals(Global.myhostname)) {
               if (type.equals("ora.listener.type") || type.equals("ora.scan_listener.type")) {
                 listenerNames.add(lsnrName.split("\\.")[1]);
               }
@@ -1100,10 +1100,10 @@ public class TelemetryHandler {
               // Because of the first operand, this holds only for rows of this listener whose
               // hostname equals the host being walked. The first such row fills the entry and ends
               // the inner loop; a host with no row adds nothing to STATUS.
-              if (((String) lsnrRowsub.get("name")).equals(lsnrName) && (!((String) lsnrRowsub.get("name")).equals(lsnrName) || ((String) lsnrRowsub.get("hostname")).equals(unodiehost))) {
+              if (((String) lsnrRowsub.get("name")).equals(lsnrName) && (!((String) lsnrRowsub.get("name")).equals(lsnrName) || ((String) lsnrRowsub.get("hostname")).equals(tfaHost))) {
                 setBlackoutStatusFor("listener", lsnrRowsub);
                 String targetStateTmp = (String) lsnrRowsub.get("target");
-                ObjectBuilder.add(StatusJsonBuilder, "NODE", hmAllHosts.get(unodiehost));
+                ObjectBuilder.add(StatusJsonBuilder, "NODE", hmAllHosts.get(tfaHost));
                 ObjectBuilder.add(StatusJsonBuilder, "STATUS", targetStateTmp);
                 ObjectBuilder.add(StatusJsonBuilder, "BLACKOUT", blackoutStatus);
                 ObjectBuilder.add(StatusJsonBuilder, "BLACKOUT_COMMENT", blackoutComment);
@@ -1548,11 +1548,11 @@ public class TelemetryHandler {
             // and 1 otherwise. MISSING is 0 when the last end_time is older than the window; it is
             // 1 otherwise, while running, and for failed DB backups.
             int cdblevel = 1;
-            int cdblevel1 = 1;
-            int cdblevel2 = 1;
+            int cdbRunningLevel = 1;
+            int cdbMissingLevel = 1;
             int arclevel = 1;
-            int arclevel1 = 1;
-            int arclevel2 = 1;
+            int arcRunningLevel = 1;
+            int arcMissingLevel = 1;
             int isDBBackupAvail = 1;
             TFACLogger.isalogger.debug("Backup Records for DB: " + dbname + " Count: " + dbBackupStat.size());
             // This checks the whole backup list, not this database's rows. A database with no rows
@@ -1589,24 +1589,24 @@ public class TelemetryHandler {
                     TFACLogger.isalogger
                         .debug("Backup Check : ARCH : Started : " + cdbDate + " Check : " + minTime +" Status: "+statusTmp.toUpperCase());
                     if (cdbDate.before(minTime)) {
-                      arclevel2 = 0;
+                      arcMissingLevel = 0;
                     } else {
-                      arclevel2 = 1;
+                      arcMissingLevel = 1;
                     }
                     if (statusTmp.toUpperCase().startsWith("RUNNING")) {
                       arclevel = 1;
-                      arclevel1 = 0;
-                      arclevel2 = 1;
+                      arcRunningLevel = 0;
+                      arcMissingLevel = 1;
                     } else if (statusTmp.toUpperCase().startsWith("COMPLETED")) {
                       arclevel = 1;
-                      arclevel1 = 1;
+                      arcRunningLevel = 1;
                     } else if (statusTmp.equalsIgnoreCase("FAILED")) {
                       arclevel = 0;
-                      arclevel1 = 1;
+                      arcRunningLevel = 1;
                     } else {
                       arclevel = -1;
-                      arclevel1 = -1;
-                      arclevel2 = -1;
+                      arcRunningLevel = -1;
+                      arcMissingLevel = -1;
                     }
                   } else if (statusLevelTmp.toUpperCase().contains("DB")) {
                     TFACLogger.isalogger.debug("Processing DB Backup Records for DB: " + dbname);
@@ -1619,25 +1619,25 @@ public class TelemetryHandler {
                     TFACLogger.isalogger
                         .debug("Backup Check : DB : Started : " + cdbDate + " Check : " + minTime+" Status: "+statusTmp.toUpperCase());
                     if (cdbDate.before(minTime)) {
-                      cdblevel2 = 0;
+                      cdbMissingLevel = 0;
                     } else {
-                      cdblevel2 = 1;
+                      cdbMissingLevel = 1;
                     }
                     if (statusTmp.toUpperCase().startsWith("RUNNING")) {
                       cdblevel = 1;
-                      cdblevel1 = 0;
-                      cdblevel2 = 1;
+                      cdbRunningLevel = 0;
+                      cdbMissingLevel = 1;
                     } else if (statusTmp.toUpperCase().startsWith("COMPLETED")) {
                       cdblevel = 1;
-                      cdblevel1 = 1;
+                      cdbRunningLevel = 1;
                     } else if (statusTmp.equalsIgnoreCase("FAILED")) {
                       cdblevel = 0;
-                      cdblevel1 = 1;
-                      cdblevel2 = 1;
+                      cdbRunningLevel = 1;
+                      cdbMissingLevel = 1;
                     } else {
                       cdblevel = -1;
-                      cdblevel1 = -1;
-                      cdblevel2 = -1;
+                      cdbRunningLevel = -1;
+                      cdbMissingLevel = -1;
                     }
                   } else {
                     continue;
@@ -1649,9 +1649,9 @@ public class TelemetryHandler {
             // Backup threshold checks
             backupAlerts.clear();
             checkDbBackupThreshold(dbuniname, "cdbbackupstatus", cdblevel, backupAlerts);
-            checkDbBackupThreshold(dbuniname, "cdbbackupmissing", cdblevel2, backupAlerts);
+            checkDbBackupThreshold(dbuniname, "cdbbackupmissing", cdbMissingLevel, backupAlerts);
             checkDbBackupThreshold(dbuniname, "arcbackupstatus", arclevel, backupAlerts);
-            checkDbBackupThreshold(dbuniname, "arcbackupmissing", arclevel2, backupAlerts);
+            checkDbBackupThreshold(dbuniname, "arcbackupmissing", arcMissingLevel, backupAlerts);
             boolean dbBackupAnomaly = false;
             JsonArrayBuilder dbBackupAnomalyDesc = factory.createArrayBuilder();
             // The DB_BACKUP blackout fields and the collection decision come from this lookup,
@@ -1679,11 +1679,11 @@ public class TelemetryHandler {
             }
             JsonObjectBuilder DBBackupJsonBuilder = factory.createObjectBuilder();
             ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_STATUS", cdblevel);
-            ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_RUNNING", cdblevel1);
-            ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_MISSING", cdblevel2);
+            ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_RUNNING", cdbRunningLevel);
+            ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_MISSING", cdbMissingLevel);
             ObjectBuilder.add(DBBackupJsonBuilder, "ARC_BACKUP_STATUS", arclevel);
-            ObjectBuilder.add(DBBackupJsonBuilder, "ARC_BACKUP_RUNNING", arclevel1);
-            ObjectBuilder.add(DBBackupJsonBuilder, "ARC_BACKUP_MISSING", arclevel2);
+            ObjectBuilder.add(DBBackupJsonBuilder, "ARC_BACKUP_RUNNING", arcRunningLevel);
+            ObjectBuilder.add(DBBackupJsonBuilder, "ARC_BACKUP_MISSING", arcMissingLevel);
             ObjectBuilder.add(DBBackupJsonBuilder, "CDB_BACKUP_TFA_DATA", isDBBackupAvail);
             ObjectBuilder.add(DBBackupJsonBuilder, "BLACKOUT", blackoutStatus);
             ObjectBuilder.add(DBBackupJsonBuilder, "BLACKOUT_COMMENT", blackoutComment);
@@ -2557,18 +2557,18 @@ public class TelemetryHandler {
   }
 
   @SuppressWarnings("unchecked")
-  private static void addEventsToMetadata(List<HashMap<String, String>> incidents2) {
-    List<HashMap<String, String>> incidents = null;
+  private static void addEventsToMetadata(List<HashMap<String, String>> newEvents) {
+    List<HashMap<String, String>> events = null;
     // Appends to the events list in metadata and creates it on first use. metadata is replaced at
     // the start of each run, so events never carry over between runs.
     if (metadata.containsKey("events")) {
-      incidents = (List<HashMap<String, String>>) metadata.get("events");
-      incidents.addAll(incidents2);
+      events = (List<HashMap<String, String>>) metadata.get("events");
+      events.addAll(newEvents);
     } else {
-      incidents = new ArrayList<>();
-      incidents.addAll(incidents2);
+      events = new ArrayList<>();
+      events.addAll(newEvents);
     }
-    metadata.put("events", incidents);
+    metadata.put("events", events);
   }
 
   /**

@@ -24,7 +24,7 @@ public class BlackoutHierarchy {
 		return instance;
 	}
 
-	public synchronized void inizitalizeBlackoutHierarchy() {
+	public synchronized void initializeBlackoutHierarchy() {
 		String[] childParent = { "crs", "host", "OS", "host", "asm", "crs", "listener", "crs", "database", "crs",
 				"asmdg", "asm", "pdb", "database", "db_tablespace", "database", "dbbackup", "database", "service",
 				"database", "pdb_tablespace", "pdb" };

@@ -295,7 +295,7 @@ public class TFACLogger {
 		AppenderRef ref = AppenderRef.createAppenderRef("TFACDefaultFileAppender", null, null);
 		// Scan, inventory and collection reuse this array, so all four loggers write into
 		// tfa_main.trc.
-		AppenderRef[] maingRefArray = new AppenderRef[] { ref };
+		AppenderRef[] mainRefArray = new AppenderRef[] { ref };
 		
 		AppenderRef arefalert = AppenderRef.createAppenderRef("TFACAlertFileAppender", null, null);
 		AppenderRef[] alertRefArray = new AppenderRef[] { arefalert };
@@ -315,7 +315,7 @@ public class TFACLogger {
 
 		//set Logger config and Logger
 		LoggerConfig loggerConfig = LoggerConfig.createLogger(false, Level.INFO, "TFACDefaultLogger", "true",
-				maingRefArray, null, configuration, null);	
+				mainRefArray, null, configuration, null);	
 		// The ref array only names the appender; addAppender attaches the started instance itself.
 		// Additivity is false, so events never also reach the root logger's appenders.
 		loggerConfig.addAppender(defaultAppender, null, null);
@@ -329,15 +329,15 @@ public class TFACLogger {
 		loggerConfigClient.addAppender(clientFileAppender, null, null);
 		
 		LoggerConfig loggerConfigScan = LoggerConfig.createLogger(false, Level.INFO, "TFACScanLogger", "true",
-				maingRefArray, null, configuration, null);
+				mainRefArray, null, configuration, null);
 		loggerConfigScan.addAppender(defaultAppender, null, null);
 		
 		LoggerConfig loggerConfigInventory = LoggerConfig.createLogger(false, Level.INFO, "TFACInventoryLogger", "true",
-				maingRefArray, null, configuration, null);
+				mainRefArray, null, configuration, null);
 		loggerConfigInventory.addAppender(defaultAppender, null, null);
 		
 		LoggerConfig loggerConfigCollection = LoggerConfig.createLogger(false, Level.INFO, "TFACCollectionLogger", "true",
-				maingRefArray, null, configuration, null);
+				mainRefArray, null, configuration, null);
 		loggerConfigCollection.addAppender(defaultAppender, null, null);
 		
 		LoggerConfig loggerConfigIsa = LoggerConfig
