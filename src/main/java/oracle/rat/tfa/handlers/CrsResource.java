@@ -647,7 +647,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
     TFACLogger.handlerlogger
           .debug("Processing CrsResource handler for data_type " + dataType + " (" + curQuery + ")");
 
-    HashMap<String, String> attribsHash = (HashMap<String, String>)Global.dbUtlAttribsMapHash.get(dataType);
+    HashMap<String, String> attribsHash = Global.dbUtlAttribsMapHash.get(dataType);
 
     TFACLogger.handlerlogger
         .debug("Processing CrsResource data_type " + dataType + ", attribsHash : " + attribsHash);
@@ -671,10 +671,10 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
             if (asmRecords.size() > 0) {
               TFACLogger.handlerlogger.debug("Processing CrsResource, asmRecords = "
                   + asmRecords.get(0).entrySet());
-              oracleSidAsm = (String) ((HashMap<String, String>) asmRecords.get(0)).get(sidKey);
+              oracleSidAsm = asmRecords.get(0).get(sidKey);
               if (oracleSidAsm == null || (oracleSidAsm != null && oracleSidAsm.length() == 0))
                 oracleSidAsm = "error";
-              oracleOwnerAsm = (String) ((HashMap<String, String>) asmRecords.get(0)).get("ACL");
+              oracleOwnerAsm = asmRecords.get(0).get("ACL");
               try {
                 Pattern p = Pattern.compile("owner:(\\w+):.*");
                 Matcher m = p.matcher(oracleOwnerAsm);
@@ -782,16 +782,16 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
               "Processing CrsResource, record profile for data_type " + dataType + " : " + curRuntimeProfileMap.entrySet());
           List<HashMap<String, String>> localRuntimeRecords = new ArrayList<HashMap<String, String>>();
           try{
-          String localType = (String)profile.get("TYPE");
-          String localName = (String)profile.get("NAME");
+          String localType = profile.get("TYPE");
+          String localName = profile.get("NAME");
           TFACLogger.handlerlogger.debug("CrsResource runtime alive entryset " + profile.entrySet());
           // Runtime records are looked up by "TYPE|NAME" from the profile.
-          String runtimeKey = (String)profile.get("TYPE")+"|"+(String)profile.get("NAME");
+          String runtimeKey = profile.get("TYPE")+"|"+profile.get("NAME");
           List<HashMap<String, String>> curRuntimeList = curLocalDbUtlCrsRuntimeList.get(runtimeKey);
           if (curRuntimeList != null) {
             if (curRuntimeList.size() != 0) {
               TFACLogger.handlerlogger.debug("CrsResource localDbUtlCrsRuntimeList.get() runtime records. After query, runtimeRecords size : "
-            	  + curRuntimeList.size() + ". TYPE|NAME: " +  (String)profile.get("TYPE")+"|"+(String)profile.get("NAME"));
+            	  + curRuntimeList.size() + ". TYPE|NAME: " +  profile.get("TYPE")+"|"+profile.get("NAME"));
               curRuntimeList.forEach(runtime -> {
 
                 // mimickEnabled is a static field, so it is reset for every runtime record to keep
@@ -836,7 +836,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                 });
 
                 // hostname is always taken from last_server.
-                curRuntimeMap.put("hostname", (String)curRuntimeMap.get("last_server"));
+                curRuntimeMap.put("hostname", curRuntimeMap.get("last_server"));
                 curRuntimeMap.put("data_type", dataType);
                 curRuntimeMap.put("timestamp", curTime);
 
@@ -887,9 +887,9 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                     // The cache key has the form "db_instance:node1:orcl1". Records without
                     // oracle_sid share the key "invalid".
                     if (curRuntimeMap.get("oracle_sid") != null) {
-                      dbHashKey = (String)curRuntimeMap.get("data_type")
-                          + ":" + (String)curRuntimeMap.get("last_server") + ":"
-                          + (String)curRuntimeMap.get("oracle_sid");
+                      dbHashKey = curRuntimeMap.get("data_type")
+                          + ":" + curRuntimeMap.get("last_server") + ":"
+                          + curRuntimeMap.get("oracle_sid");
                     }
                     // db_name is derived only when the cache has no entry and db_name is present
                     // but empty. It is db_unique_name up to the first underscore, so "orcl_site1"
@@ -898,7 +898,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                         && curRuntimeMap.get("db_name") != null
                         && curRuntimeMap.get("db_name").length() == 0) {
                       String dbName = "";
-                      String dbUniqueName = (String)curRuntimeMap.get("db_unique_name");
+                      String dbUniqueName = curRuntimeMap.get("db_unique_name");
                       if (dbUniqueName.indexOf("_") != -1)
                         dbName = dbUniqueName.substring(0, dbUniqueName.indexOf("_"));
                       else
@@ -970,7 +970,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                   String type = "server_resource";
 
                   String dataTypeKey = dataType;
-                  String serverKey = (String)curRuntimeMap.get("hostname");
+                  String serverKey = curRuntimeMap.get("hostname");
 
                   // The identifying field depends on the data type: db_unique_name for database
                   // instances, oracle_sid for ASM and name for crs_resource.
@@ -981,7 +981,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                   else if (dataType.equals("crs_resource"))
                     name = "name";
 
-                  value = (String)curRuntimeMap.get(name);
+                  value = curRuntimeMap.get(name);
 
                   if (serverKey == null)
                     serverKey = "";
@@ -1048,7 +1048,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                     // "node1|ora.asm.type|ora.asm". Copies are stored because curRuntimeMap is
                     // cleared and refilled for every runtime record.
                     typeRecords.put(
-                        (String)curRuntimeMap.get("hostname") + "|" + localType + "|" + localName,
+                        curRuntimeMap.get("hostname") + "|" + localType + "|" + localName,
                         new HashMap<String, String>(curRuntimeMap));
                     crsResidx.put(type, typeRecords);
                     TFACLogger.handlerlogger.debug("CrsResource added for type "+type+". Entryset : " + curRuntimeMap.entrySet());
@@ -1059,7 +1059,7 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
                     else
                       localTypeRecords = new HashMap<String, HashMap<String, String>>();
                     localTypeRecords.put(
-                        (String)curRuntimeMap.get("hostname") + "|" + localType + "|" + localName,
+                        curRuntimeMap.get("hostname") + "|" + localType + "|" + localName,
                         new HashMap<String, String>(curRuntimeMap));
                     crsResidx.put(localType, localTypeRecords);
                     TFACLogger.handlerlogger.debug("CrsResource added for type "+localType+". Entryset : " + curRuntimeMap.entrySet());                    

@@ -59,8 +59,8 @@ public class MemoryHandler extends TFAQueryLucene implements TFAHandler {
             memresult.put("hostname", Global.myhostname);
             // Used is total minus free, e.g. 16000000 - 8000000 gives "8000000 kB". A missing
             // field throws here and sends the run to the catch block.
-            memresult.put("used_memory",Long.toString(Long.parseLong(((String)memresult.get("total_memory")).replaceAll(" kB","")) - Long.parseLong((String)((String)memresult.get("free_memory")).replaceAll(" kB","")))+" kB");
-            memresult.put("swap_used",Long.toString(Long.parseLong(((String)memresult.get("swap_total")).replaceAll(" kB","")) - Long.parseLong((String)((String)memresult.get("swap_free")).replaceAll(" kB","")))+" kB");
+            memresult.put("used_memory",Long.toString(Long.parseLong(((String)memresult.get("total_memory")).replaceAll(" kB","")) - Long.parseLong(((String)memresult.get("free_memory")).replaceAll(" kB","")))+" kB");
+            memresult.put("swap_used",Long.toString(Long.parseLong(((String)memresult.get("swap_total")).replaceAll(" kB","")) - Long.parseLong(((String)memresult.get("swap_free")).replaceAll(" kB","")))+" kB");
             memresult.put("data_type", "server_memory");
             memresult.put("timestamp", data_timestamp);
             TFACLogger.handlerlogger.debug("MemoryHandler server_memory entry : " + memresult.entrySet());

@@ -114,7 +114,7 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
                     dduHandler = "0";
                     break;
                 } else {
-                    lastRunTS = (Date) sdf2.parse(last_healthy_run);
+                    lastRunTS = sdf2.parse(last_healthy_run);
                 }
                 Integer seconds = Global.dbUtlResTimeCatHash.get(dtype).getSeconds();
                 // Division truncates toward zero. With 600 s this gives -900, allowing a 15 minute

@@ -865,7 +865,7 @@ public class TelemetryHandler {
           ObjectBuilder.add(ASMResourceJsonBuilder, "TIMEZONE", crsTimeZone);
           // acl is expected to start with owner:<name>:, so owner:abc:rwx gives abc. Without a
           // match the whole acl is kept, and a null acl gives error.
-          String dbOwner = (String) asmRow.get("acl");
+          String dbOwner = asmRow.get("acl");
           try {
             Pattern pattern = Pattern.compile("owner:(\\w+):.*");
             Matcher mat = pattern.matcher(dbOwner);
@@ -913,14 +913,14 @@ public class TelemetryHandler {
               continue;
             }
             JsonObjectBuilder ASMDGResourceJsonBuilder;
-            String dgName = (String) asmDgRow.get("name");
+            String dgName = asmDgRow.get("name");
             double pct;
             // The blackout lookup runs for every local row, including duplicates that are skipped
             // below.
             setBlackoutStatusFor("asmdg", asmDgRow);
             String key = null;
             try {
-              pct = Double.parseDouble((String) asmDgRow.get("pct_used"));
+              pct = Double.parseDouble(asmDgRow.get("pct_used"));
             } catch (Exception e) {
               pct = -1;
             }
@@ -1064,8 +1064,8 @@ public class TelemetryHandler {
         // a type are skipped.
         for (HashMap<String, String> lsnrRow : allLsnrs) {
           LSNResourceJsonBuilder = factory.createObjectBuilder();
-          String lsnrName = (String) lsnrRow.get("name");
-          String type = (String) lsnrRow.get("type");
+          String lsnrName = lsnrRow.get("name");
+          String type = lsnrRow.get("type");
           boolean anomalyToCheck = false;
           JsonArrayBuilder anomalyDescToCheck = factory.createArrayBuilder();
           if (lsnrName == null || type == null || added.containsKey(lsnrName)) {
@@ -1100,9 +1100,9 @@ public class TelemetryHandler {
               // Because of the first operand, this holds only for rows of this listener whose
               // hostname equals the host being walked. The first such row fills the entry and ends
               // the inner loop; a host with no row adds nothing to STATUS.
-              if (((String) lsnrRowsub.get("name")).equals(lsnrName) && (!((String) lsnrRowsub.get("name")).equals(lsnrName) || ((String) lsnrRowsub.get("hostname")).equals(tfaHost))) {
+              if (lsnrRowsub.get("name").equals(lsnrName) && (!lsnrRowsub.get("name").equals(lsnrName) || lsnrRowsub.get("hostname").equals(tfaHost))) {
                 setBlackoutStatusFor("listener", lsnrRowsub);
-                String targetStateTmp = (String) lsnrRowsub.get("target");
+                String targetStateTmp = lsnrRowsub.get("target");
                 ObjectBuilder.add(StatusJsonBuilder, "NODE", hmAllHosts.get(tfaHost));
                 ObjectBuilder.add(StatusJsonBuilder, "STATUS", targetStateTmp);
                 ObjectBuilder.add(StatusJsonBuilder, "BLACKOUT", blackoutStatus);
@@ -1165,10 +1165,10 @@ public class TelemetryHandler {
         // tablespace records of this host grouped by db_name
         HashMap<Object, List> describeTargetToCheck = new HashMap<>();
         for (HashMap<String, String> asmDgRow : dbTsCrsStat) {
-          if (!((String) asmDgRow.get("hostname")).equals(hostname)) {
+          if (!asmDgRow.get("hostname").equals(hostname)) {
             continue;
           }
-          String dbTable = (String) asmDgRow.get("db_name");
+          String dbTable = asmDgRow.get("db_name");
           if (describeTargetToCheck.containsKey(dbTable)) {
             List localList = describeTargetToCheck.get(dbTable);
             localList.add(asmDgRow);
@@ -1181,14 +1181,14 @@ public class TelemetryHandler {
         // PDB records of this host grouped by container name
         HashMap<String, List> describePDBTargetToCheck = new HashMap<>();
         for (HashMap<String, String> pdbTsRow : pdbCrsStat) {
-          if (!((String) pdbTsRow.get("hostname")).equals(hostname)) {
+          if (!pdbTsRow.get("hostname").equals(hostname)) {
             continue;
           }
           if ((pdbTsRow.get("container_name") == null
-              || ((String) pdbTsRow.get("container_name")).equals(""))) {
+              || pdbTsRow.get("container_name").equals(""))) {
             continue;
           }
-          String pdbName = (String) pdbTsRow.get("container_name");
+          String pdbName = pdbTsRow.get("container_name");
           if (describePDBTargetToCheck.containsKey(pdbName)) {
             List localPDBList = describePDBTargetToCheck.get(pdbName);
             localPDBList.add(pdbTsRow);
@@ -1201,7 +1201,7 @@ public class TelemetryHandler {
         HashMap<Object, HashMap<String, String>> pdbBackupHash = new HashMap<>();
         // Keyed by container_name_INT_pdb_name; the last local record of a PDB wins.
         for (HashMap<String, String> pdbBackupRow : pdbBackupList) {
-          if (!((String) pdbBackupRow.get("hostname")).equals(hostname)) {
+          if (!pdbBackupRow.get("hostname").equals(hostname)) {
             continue;
           }
           pdbBackupHash.put(pdbBackupRow.get("container_name") + "_INT_" + pdbBackupRow.get("pdb_name"), pdbBackupRow);
@@ -1211,20 +1211,20 @@ public class TelemetryHandler {
         // Only local rows create DATABASE entries, one per db_unique_name. The instances inside
         // come from rows of all hosts.
         for (HashMap<String, String> dbRow : dbCrsStat) {
-          if (!((String) dbRow.get("hostname")).equals(hostname)) {
+          if (!dbRow.get("hostname").equals(hostname)) {
             continue;
           }
-          String dbname = (String) dbRow.get("db_name");
-          String dbuniname = (String) dbRow.get("db_unique_name");
-          String oracleSid = (String) dbRow.get("oracle_sid");
-          String oracleOwner = (String) dbRow.get("oracle_owner");
-          String lastServer = (String) dbRow.get("last_server");
-          String oracleHome = (String) dbRow.get("oracle_home");
+          String dbname = dbRow.get("db_name");
+          String dbuniname = dbRow.get("db_unique_name");
+          String oracleSid = dbRow.get("oracle_sid");
+          String oracleOwner = dbRow.get("oracle_owner");
+          String lastServer = dbRow.get("last_server");
+          String oracleHome = dbRow.get("oracle_home");
           double fraUsedPct = -1;
           int fraNumber = -1;
           int retVal = -1;
-          String dbTimeZoneFromDbInstance = (String) dbRow.get("dbtimezone");
-          String cardinality_id = (String) dbRow.get("cardinality_id");
+          String dbTimeZoneFromDbInstance = dbRow.get("dbtimezone");
+          String cardinality_id = dbRow.get("cardinality_id");
           boolean anomalyToCheck = false;
           JsonArrayBuilder anomalyDescToCheck = factory.createArrayBuilder();
 
@@ -1263,22 +1263,22 @@ public class TelemetryHandler {
                     .error("db_unique_name is null, localDbList record:" + dbRowsub.entrySet());
                 continue;
               }
-              if (!((String) dbRowsub.get("db_unique_name")).equals(dbuniname)) {
+              if (!dbRowsub.get("db_unique_name").equals(dbuniname)) {
                 continue;
               }
               // Instances are deduplicated per database by cardinality_id.
-              String cardIdForHash = dbuniname + "_" + (String) dbRowsub.get("cardinality_id");
-              String tmpDbSrvName = (String) dbRowsub.get("oracle_sid");
-              String tmpHostName = (String) dbRowsub.get("hostname");
-              String lastServerName = (String) dbRowsub.get("last_server");
-              String targetStateTmp = (String) dbRowsub.get("target");
+              String cardIdForHash = dbuniname + "_" + dbRowsub.get("cardinality_id");
+              String tmpDbSrvName = dbRowsub.get("oracle_sid");
+              String tmpHostName = dbRowsub.get("hostname");
+              String lastServerName = dbRowsub.get("last_server");
+              String targetStateTmp = dbRowsub.get("target");
               boolean anomalyToCheck1 = false;
               JsonArrayBuilder anomalyDescToCheck1 = factory.createArrayBuilder();
               TFACLogger.isalogger.debug("Host from db_instance record:" + tmpHostName
                   + " Hostname :" + hostname + " Last Server: " + lastServerName);
               if (!tmpdbinsthash.containsKey(cardIdForHash)) {
                 tmpdbinsthash.put(cardIdForHash, "inc");
-                String dbInstanceStateCKStr = (String) dbRowsub.get("state");
+                String dbInstanceStateCKStr = dbRowsub.get("state");
                 Pattern pattern = Pattern.compile(Pattern.quote("ONLINE"),
                     Pattern.CASE_INSENSITIVE);
                 Pattern intPattern = Pattern.compile(Pattern.quote("INTERMEDIATE"),
@@ -1312,7 +1312,7 @@ public class TelemetryHandler {
                   // counts. Remote online instances get CONNECT 1 but do not add to dbConnected.
                   if (tmpHostName.equals(hostname) && hostname.equals(lastServerName)) {
                     HashMap<String, String> hmDbConnStr = dbConnHash.get(dbuniname);
-                    if (hmDbConnStr != null && ((String) hmDbConnStr.get("connection")).equals("1")) {
+                    if (hmDbConnStr != null && hmDbConnStr.get("connection").equals("1")) {
                       dbConnected++;
                       isDbINST = true;
                       ObjectBuilder.add(DBInstanceJsonBuilder, "CONNECT", 1);
@@ -1461,24 +1461,24 @@ public class TelemetryHandler {
             JsonArrayBuilder DBTSArrayBuilderPDB = factory.createArrayBuilder();
             if (describeTargetToCheck1 != null) {
               describeTargetToCheck1.forEach(targetToCheck -> {
-                if (((String) targetToCheck.get("type")).equalsIgnoreCase("-1")) {
+                if (targetToCheck.get("type").equalsIgnoreCase("-1")) {
                   TFACLogger.isalogger.info(
-                      "No DB Tablespace Data Indexed in TFA for DB: " + (String) targetToCheck.get("db_name"));
+                      "No DB Tablespace Data Indexed in TFA for DB: " + targetToCheck.get("db_name"));
                 } else {
-                  String limitType = (String) targetToCheck.get("type");
+                  String limitType = targetToCheck.get("type");
                   JsonObjectBuilder builder = factory.createObjectBuilder();
                   // PDB rows go to PDB_TABLESPACES as pdb:tablespace, or as -1 alone. All other
                   // types go to CDB_TABLESPACES, and an unparsable used_pct is reported as -1.
                   if (limitType.equalsIgnoreCase("pdb")) {
-                    String tsName = (String) targetToCheck.get("pdb_name");
+                    String tsName = targetToCheck.get("pdb_name");
                     if (!tsName.equals("-1")) {
-                      tsName += ":" + (String) targetToCheck.get("tablespace");
+                      tsName += ":" + targetToCheck.get("tablespace");
                     }
                     setBlackoutStatusFor("pdb_tablespace", targetToCheck);
                     ObjectBuilder.add(builder, "BLACKOUT", blackoutStatus);
                     ObjectBuilder.add(builder, "BLACKOUT_COMMENT", blackoutComment);
                     ObjectBuilder.add(builder, "TBS_NAME", tsName);
-                    String tmpFreePt = (String) targetToCheck.get("used_pct");
+                    String tmpFreePt = targetToCheck.get("used_pct");
                     double pctFree = -1;
                     try {
                       pctFree = Double.parseDouble(tmpFreePt);
@@ -1493,7 +1493,7 @@ public class TelemetryHandler {
                     ObjectBuilder.add(builder1, "BLACKOUT", blackoutStatus);
                     ObjectBuilder.add(builder1, "BLACKOUT_COMMENT", blackoutComment);
                     ObjectBuilder.add(builder1, "TBS_NAME", targetToCheck.get("tablespace"));
-                    String tmpFreePt = (String) targetToCheck.get("used_pct");
+                    String tmpFreePt = targetToCheck.get("used_pct");
                     double pctFree = -1;
                     try {
                       pctFree = Double.parseDouble(tmpFreePt);
@@ -1519,19 +1519,19 @@ public class TelemetryHandler {
             if (!oracleHome.equals("") && new File(oracleHome).exists()
                 && new File(oracleHome).isDirectory() && hostname.equals(lastServer)) {
               for (HashMap<String, String> fraRow : dbFraUsedStat) {
-                if (!((String) fraRow.get("hostname")).equals(hostname)) {
+                if (!fraRow.get("hostname").equals(hostname)) {
                   continue;
                 }
-                if (((String) fraRow.get("hostname")).equals(hostname)) {
-                  if (!((String) fraRow.get("db_unique_name")).equals(dbuniname)
-                      || !((String) fraRow.get("db_name")).equals(dbname)) {
+                if (fraRow.get("hostname").equals(hostname)) {
+                  if (!fraRow.get("db_unique_name").equals(dbuniname)
+                      || !fraRow.get("db_name").equals(dbname)) {
                     continue;
                   }
                 }
                 TFACLogger.isalogger.debug("Database: "+dbuniname+" FRA result: "+fraRow.entrySet());
                 // The first FRA row for this database is used. fra_used_pct is parsed with no
                 // fallback, so a non-numeric value ends the whole run in the outer catch.
-                fraUsedTmp = Double.parseDouble((String) fraRow.get("fra_used_pct"));
+                fraUsedTmp = Double.parseDouble(fraRow.get("fra_used_pct"));
                 break;
               }
             } else {
@@ -1562,18 +1562,18 @@ public class TelemetryHandler {
               isDBBackupAvail = 0;
             } else {
               for (HashMap<String, String> backRow : dbBackupStat) {
-                if (!((String) backRow.get("hostname")).equals(hostname)) {
+                if (!backRow.get("hostname").equals(hostname)) {
                   continue;
                 }
                 // After the host filter above, the first operand is always false, so a row is used
                 // only when its dbsrc column equals db. Each matching row overwrites the levels
                 // set by earlier ones, so the last matching ARCHIVELOG row and the last matching
                 // DB row decide the result.
-                if (!((String) backRow.get("hostname")).equals(hostname)
-                    || ((String) backRow.get(dbsrc)).equals(db)) {
-                  String startTimeTmp = (String) backRow.get("end_time");
-                  String statusTmp = (String) backRow.get("status");
-                  String statusLevelTmp = (String) backRow.get("type");
+                if (!backRow.get("hostname").equals(hostname)
+                    || backRow.get(dbsrc).equals(db)) {
+                  String startTimeTmp = backRow.get("end_time");
+                  String statusTmp = backRow.get("status");
+                  String statusLevelTmp = backRow.get("type");
                   // A type of ARCHIVELOG in any case is an archive backup, any type containing DB
                   // is a database backup, and other rows are ignored.
                   if (statusLevelTmp.equalsIgnoreCase("ARCHIVELOG")) {
@@ -1713,7 +1713,7 @@ public class TelemetryHandler {
         JsonObjectBuilder TfaCollectorJsonBuilder = factory.createObjectBuilder();
         // Running collectors report pid, port, version and build id; the others report only their
         // status.
-        if ((((String) lmCollector.get("status")).equalsIgnoreCase("running"))) {
+        if (lmCollector.get("status").equalsIgnoreCase("running")) {
           ObjectBuilder.add(TfaCollectorJsonBuilder, "STATUS", lmCollector.get("status"));
           ObjectBuilder.add(TfaCollectorJsonBuilder, "PID", lmCollector.get("pid"));
           ObjectBuilder.add(TfaCollectorJsonBuilder, "PORT", lmCollector.get("port"));
@@ -1734,15 +1734,15 @@ public class TelemetryHandler {
           // Health fields are parsed as integers with no fallback. A missing or non-numeric value
           // ends the whole run in the outer catch.
           ObjectBuilder.add(TFAHealthListJsonBuilder, "REPOSITORY_STATUS",
-              Integer.parseInt((String) lmHealth.get("repository_status")));
+              Integer.parseInt(lmHealth.get("repository_status")));
           ObjectBuilder.add(TFAHealthListJsonBuilder, "REPOSITORY_PCT_USED",
-              Integer.parseInt((String) lmHealth.get("repository_pct_used")));
+              Integer.parseInt(lmHealth.get("repository_pct_used")));
           ObjectBuilder.add(TFAHealthListJsonBuilder, "HANDLER_STATUS",
-              Integer.parseInt((String) lmHealth.get("dduHandler")));
+              Integer.parseInt(lmHealth.get("dduHandler")));
           ObjectBuilder.add(TFAHealthListJsonBuilder, "EXCEPTIONS_STATUS",
-              Integer.parseInt((String) lmHealth.get("exceptions_status")));
+              Integer.parseInt(lmHealth.get("exceptions_status")));
           ObjectBuilder.add(TFAHealthListJsonBuilder, "SCANNER_STATUS",
-              Integer.parseInt((String) lmHealth.get("scanner_status")));
+              Integer.parseInt(lmHealth.get("scanner_status")));
           ObjectBuilder.add(TFAHealthListJsonBuilder, "COLLECTOR", TfaHealthCollectorJsonMap.get(lmHealth.get("hostname")));
           tfaHealthArrayBuilder.add(TFAHealthListJsonBuilder);
         }
@@ -1767,7 +1767,7 @@ public class TelemetryHandler {
         // Rows of the same service on several hosts share one SERVICE object, and each row adds
         // one STATUS entry.
         for (HashMap<String, String> svcRow : svcCrsStat) {
-          String svcname = (String) svcRow.get("name");
+          String svcname = svcRow.get("name");
           // The database name is the part between ora. and the next dot, so ora.orcl.svc1.svc
           // gives orcl.
           String dbnametmp = TFADbUtlHelper.getFirstGroup("ora\\.(\\w+)\\..*", svcname);
@@ -1784,7 +1784,7 @@ public class TelemetryHandler {
             ObjectBuilder.add(SERVICEResourceJsonBuilder, "NAME", svcname);
             ObjectBuilder.add(SERVICEResourceJsonBuilder, "DATABASE", dbnametmp);
           }
-          String statetmp = (String) svcRow.get("state");
+          String statetmp = svcRow.get("state");
           boolean isSvcOnline = true;
           String tmpSrvcStatus = "ONLINE";
           Pattern pattern = Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE);
@@ -1797,7 +1797,7 @@ public class TelemetryHandler {
           }
 
           setBlackoutStatusFor("service", svcRow);
-          String hostnameTmp = (String) svcRow.get("hostname");
+          String hostnameTmp = svcRow.get("hostname");
           String key = "SERVICE:" + svcname + ":" + hostnameTmp;
           // Service collections cover only this host's rows, and only when the previous run saw
           // the service online. A first sight offline is only recorded.
@@ -1813,14 +1813,14 @@ public class TelemetryHandler {
               }
               String dbSidTmp = "";
               for (HashMap<String, String> lmDb : dbCrsStat) {
-                if (!((String) lmDb.get("last_server")).equals(hostnameTmp)) {
+                if (!lmDb.get("last_server").equals(hostnameTmp)) {
                   continue;
                 }
                 // After the host filter, the first operand is always false. This picks the SID of
                 // the first instance on this host whose db_unique_name equals the service's
                 // database name; if none matches, the SID stays empty.
-                if (!((String) lmDb.get("last_server")).equals(hostnameTmp)
-                    || ((String) lmDb.get("db_unique_name")).equals(dbnametmp)) {
+                if (!lmDb.get("last_server").equals(hostnameTmp)
+                    || lmDb.get("db_unique_name").equals(dbnametmp)) {
                   dbSidTmp = lmDb.get("oracle_sid");
                   break;
                 }
@@ -1877,14 +1877,14 @@ public class TelemetryHandler {
             && !(diskArr.get("hostname")).equals(hostSt)) {
           continue;
         }
-        String mountNamecheck = (String) diskArr.get("mountpoint");
+        String mountNamecheck = diskArr.get("mountpoint");
         DiskResourceJsonBuilder = factory.createObjectBuilder();
         setBlackoutStatusFor("OS", diskArr);
         long usedPct = -1;
         try {
           // used_percent is read as a whole number after dropping the percent sign, so 87% gives
           // 87. Any other text gives -1.
-          usedPct = Long.parseLong(((String) diskArr.get("used_percent")).replace("%", ""));
+          usedPct = Long.parseLong(diskArr.get("used_percent").replace("%", ""));
         } catch (NumberFormatException numEx) {
           usedPct = -1;
         }
@@ -1962,7 +1962,7 @@ public class TelemetryHandler {
         if (!(lm.get("hostname")).equals(hostname) && !(lm.get("hostname")).equals(hostSt)) {
           continue;
         }
-        String loadAvg = (String) lm.get("load_average");
+        String loadAvg = lm.get("load_average");
         TFACLogger.isalogger.debug("LoadAvg Record From Lucene:" + loadAvg);
         double loadAvgOneMin = -1;
         double loadAvgFiveMin = -1;
@@ -1997,32 +1997,32 @@ public class TelemetryHandler {
         }
         long usr = -1;
         try {
-          usr = Long.parseLong((String) lm.get("pct_user"));
+          usr = Long.parseLong(lm.get("pct_user"));
         } catch (NumberFormatException numEx) {
           usr = -1;
         }
 
         long sys = -1;
         try {
-          sys = Long.parseLong((String) lm.get("pct_sys"));
+          sys = Long.parseLong(lm.get("pct_sys"));
         } catch (NumberFormatException numEx) {
           sys = -1;
         }
         long iowait = -1;
         try {
-          iowait = Long.parseLong((String) lm.get("pct_wio"));
+          iowait = Long.parseLong(lm.get("pct_wio"));
         } catch (NumberFormatException numEx) {
           iowait = -1;
         }
         long idle = -1;
         try {
-          idle = Long.parseLong((String) lm.get("pct_idle"));
+          idle = Long.parseLong(lm.get("pct_idle"));
         } catch (NumberFormatException numEx) {
           idle = -1;
         }
         long pct_util = -1;
         try {
-          pct_util = Long.parseLong((String) lm.get("pct_util"));
+          pct_util = Long.parseLong(lm.get("pct_util"));
         } catch (NumberFormatException numEx) {
           pct_util = -1;
         }
@@ -2050,7 +2050,7 @@ public class TelemetryHandler {
           for (String metric : list) {
             walkStr = metric;
             if (fieldNames.containsKey(metric)) {
-              walkStr = (String) fieldNames.get(metric);
+              walkStr = fieldNames.get(metric);
             }
             anomalyDescToCheck.add("CPU FIELD " + walkStr);
           }
@@ -2063,7 +2063,7 @@ public class TelemetryHandler {
         ObjectBuilder.add(OSResourceJsonBuilder, "CPU_UTIL", pct_util);
         long queueSize = -1;
         try {
-          queueSize = Long.parseLong((String) lm.get("run_queue_size"));
+          queueSize = Long.parseLong(lm.get("run_queue_size"));
         } catch (NumberFormatException numEx) {
           queueSize = -1;
         }
@@ -2084,25 +2084,25 @@ public class TelemetryHandler {
         try {
           // Values are expected as a number followed by kB, for example 16384 kB. A missing field
           // throws and other text gives -1.
-          totalMemValue = Double.parseDouble(((String) lmMem.get("total_memory")).replace(" kB", ""));
+          totalMemValue = Double.parseDouble(lmMem.get("total_memory").replace(" kB", ""));
         } catch (NumberFormatException numEx) {
           totalMemValue = -1;
         }
         double freeMemValue = -1;
         try {
-          freeMemValue = Double.parseDouble(((String) lmMem.get("free_memory")).replace(" kB", ""));
+          freeMemValue = Double.parseDouble(lmMem.get("free_memory").replace(" kB", ""));
         } catch (NumberFormatException numEx) {
           freeMemValue = -1;
         }
         double swapTotalValue = -1;
         try {
-          swapTotalValue = Double.parseDouble(((String) lmMem.get("swap_total")).replace(" kB", ""));
+          swapTotalValue = Double.parseDouble(lmMem.get("swap_total").replace(" kB", ""));
         } catch (NumberFormatException numEx) {
           swapTotalValue = -1;
         }
         double swapFreeValue = -1;
         try {
-          swapFreeValue = Double.parseDouble(((String) lmMem.get("swap_free")).replace(" kB", ""));
+          swapFreeValue = Double.parseDouble(lmMem.get("swap_free").replace(" kB", ""));
         } catch (NumberFormatException numEx) {
           swapFreeValue = -1;
         }
@@ -2133,7 +2133,7 @@ public class TelemetryHandler {
           for (String metric : list) {
             walkStr = metric;
             if (fieldNames.containsKey(metric)) {
-              walkStr = (String) fieldNames.get(metric);
+              walkStr = fieldNames.get(metric);
             }
             anomalyDescToCheck.add("MEMORY FIELD " + walkStr);
           }
@@ -2186,12 +2186,12 @@ public class TelemetryHandler {
       // which gives a single DYNAMIC collection.
       incidents.clear();
       summaryIncidentsArrayBuilder = factory.createArrayBuilder();
-      List dynComponent = new ArrayList();
+      List<String> dynComponent = new ArrayList<>();
       dynComponent.add("dbaasapi");
       dynComponent.add("CHA");
       dynComponent.add("ATP");
       dynComponent.add("RHPFPE");
-      for (String component : (ArrayList<String>) dynComponent) {
+      for (String component : dynComponent) {
         TFACLogger.isalogger.debug("Checking for Dynamic incidents for component: " + component);
         summaryIncidentsArrayBuilder = getIncidents(
             new String[][] { new String[] { "data_type", "event" },
@@ -2514,20 +2514,20 @@ public class TelemetryHandler {
         TFACLogger.isalogger.debug("Processing Mapped Incident: ");
         // The lookup falls back from component:name to component:component and then to UNK:UNK.
         // The UNK:UNK entry must exist, or the getters below throw.
-        TFADbUtlIncidentTypeList incidentTypes = (TFADbUtlIncidentTypeList) Global.dbUtlIncidentTypeList
+        TFADbUtlIncidentTypeList incidentTypes = Global.dbUtlIncidentTypeList
             .get(component + ":" + name);
         if (incidentTypes == null) {
-          incidentTypes = (TFADbUtlIncidentTypeList) Global.dbUtlIncidentTypeList
+          incidentTypes = Global.dbUtlIncidentTypeList
               .get(component + ":" + component);
           if (incidentTypes == null) {
-            incidentTypes = (TFADbUtlIncidentTypeList) Global.dbUtlIncidentTypeList
+            incidentTypes = Global.dbUtlIncidentTypeList
                 .get("UNK:UNK");
           }
         }
-        dyncomp = (String) incidentTypes.getIncComponent();
-        dynerror = (String) incidentTypes.getIncError();
-        dynType = (String) incidentTypes.getIncType();
-        alert = (Integer) incidentTypes.getIncSeverity();
+        dyncomp = incidentTypes.getIncComponent();
+        dynerror = incidentTypes.getIncError();
+        dynType = incidentTypes.getIncType();
+        alert = incidentTypes.getIncSeverity();
       }
       //Check if we are going to be able to collect for this condition
       setBlackoutStatusForIncidents(function,dberr);
