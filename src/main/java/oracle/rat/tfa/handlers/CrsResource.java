@@ -78,13 +78,11 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
     String type = key.get("TYPE");
     String clusterName = key.get("CLUSTER_NAME");
     String activeServers = key.get("ACTIVE_SERVERS");
-    String resTypeName = key.get("RESOURCE_CLASS");
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     SimpleDateFormat outFormatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
     String strTimeStamp, strStartDate = "";
-    Date dtTime = null, dtLastStateChange = null;
+    Date dtTime = null;
     strStartDate = outFormatter.format(new Date());
-    HashMap<String, String> recordHash = new HashMap<String, String>();
     String oracleOwner = data.get("ACL");
     String oracleSid = data.get("INSTANCE_NAME");
 
@@ -470,7 +468,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
       }
       // RESOURCE DELETE
       else if (operation.equals("DELETE")) {
-        Object res = null;
         HashMap<String, String> dataHash = new HashMap<String, String>();
         HashMap<String, String> attribMap = new HashMap<String, String>();
 
@@ -622,7 +619,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
     //Running CRS Resource Handler
     String curQuery = Global.dbUtlDataTypeQryHash.get(dataType);
     String curTime = dateFormat.format(new Date());
-    Object res = null;
 
     ProfileFSCache pCache = ProfileFSCache.getInstance();
     RuntimeFSCache rCache = RuntimeFSCache.getInstance();
@@ -780,7 +776,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
               + profile.entrySet());
           TFACLogger.handlerlogger.debug(
               "Processing CrsResource, record profile for data_type " + dataType + " : " + curRuntimeProfileMap.entrySet());
-          List<HashMap<String, String>> localRuntimeRecords = new ArrayList<HashMap<String, String>>();
           try{
           String localType = profile.get("TYPE");
           String localName = profile.get("NAME");
@@ -967,7 +962,6 @@ public class CrsResource extends TFAQueryLucene implements TFAHandler{
 
                   String name = "";
                   String value = "";
-                  String type = "server_resource";
 
                   String dataTypeKey = dataType;
                   String serverKey = curRuntimeMap.get("hostname");

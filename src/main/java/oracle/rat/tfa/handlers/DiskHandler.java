@@ -68,7 +68,6 @@ public class DiskHandler extends TFAQueryLucene implements TFAHandler {
                 output = HandlersUtil.exec2Cmds(diskdfcmd,true);
 
                 for (String dfoutput : ((String) output.get("disk")).split("\\r?\\n\\s*")) {
-                    String filesystem = "", size = "", used = "", available = "", used_percent = "", mountpoint = "";
                     // filesystem, size, used, available, used percent, mount point
                     Pattern rmrx = Pattern.compile("(.*?)\\s+(.*?)\\s+(.*?)\\s+(.*?)\\s+(.*?)\\s+(.*)");
                     Matcher m = rmrx.matcher(dfoutput);

@@ -29,7 +29,6 @@ public class MemoryHandler extends TFAQueryLucene implements TFAHandler {
         // Mark this handler as running
         Global.dbUtlHandlerHash.put(data_type, "running");
         try {
-            String os = System.getProperty("os.name").toLowerCase();
             HashMap memCmds = new HashMap();
             HashMap memresult = new HashMap();
             String data_timestamp = MemoryHandler.dateFormat.format(new Date());

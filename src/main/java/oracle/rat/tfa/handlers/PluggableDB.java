@@ -41,7 +41,6 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 			return;
 		}
 
-		String cursor = "";
 		String sql_to_run = "";
 		Object result = null;
 		Global.dbUtlHandlerHash.put(handlerName, "running");
@@ -80,7 +79,6 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 				if ( oracleHome.equals("") || ! new File(oracleHome).isDirectory()) {
 					throw new Exception("ORACLE_HOME " + oracleHome + " does not exist!");
 				}
-				cursor = "";
 				sql_to_run = "set linesize 200;\\ncolumn name format a30;\\ncolumn open_mode format a30;\\ncolumn open_time format a50;\\nselect name,open_mode, open_time from v\\$pdbs;";
 				// Each database query is given 10 seconds.
 				result = TFADbUtlHelper.runSql(oracleHome, sid, sql_to_run, "sysdba", owner, 10L, TimeUnit.SECONDS);

@@ -40,7 +40,6 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
                             return;
                     }
 
-                    String cursor = "";
                     String sql_to_run = "";
                     Object result = null;
                     Global.dbUtlHandlerHash.put(handlerName, "running");
@@ -68,7 +67,6 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 				if ( oracleHome.equals("") || ! new File(oracleHome).isDirectory()) {
 					throw new Exception("ORACLE_HOME " + oracleHome + " does not exist!");
 				}
-            cursor = "";
            // The first branch takes each PDB's most recent BACKUP PLUGGABLE DATABASE session, the
            // highest session_recid per con_id, and maps the RMAN row status. Anything starting
            // with COMPLETED gives 1, exactly FAILED gives 0, and any other status also gives 1.

@@ -33,7 +33,6 @@ public class SrvmHelper extends TFAQueryLucene implements TFAHandler
 
 		// run only between 0 and 30 seconds in a minute
 		DateFormat dateFormat = new SimpleDateFormat("ss");
-		long milliseconds = 0;
 		Date date = new Date();
 		int seconds = Integer.parseInt(dateFormat.format(date));
 		try

@@ -20,7 +20,6 @@ public class TFAQueryLucene {
     public static List<HashMap<String, String>> fetchDBs() {
         String cmdGetHostName = HandlersUtil.getCommandLocation("hostname");
         String hostName = "";
-        List<HashMap<String,String>> entrySet = new ArrayList<HashMap<String,String>>();
         HashMap<String,String> cmds = new HashMap<String, String>();
         cmds.put("hostnamelong", cmdGetHostName);
         List<HashMap<String,String>> dbsList = new ArrayList<HashMap<String,String>>();

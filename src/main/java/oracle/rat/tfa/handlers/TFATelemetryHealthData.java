@@ -16,7 +16,6 @@ import oracle.rat.tfa.LuceneCache;
 import oracle.rat.tfa.RepositoryManager;
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
-import oracle.rat.tfa.singletons.IMCache;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
 
@@ -32,7 +31,6 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
         List<HashMap<String, String>> recordsList = new ArrayList<HashMap<String, String>>();
         String now = dateFormat.format(new Date());
         String hostname = new Host().getHostname().trim();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         DateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         StringWriter stringWriter;
         PrintWriter printWriter;
@@ -93,8 +91,6 @@ public class TFATelemetryHealthData extends TFAQueryLucene implements TFAHandler
             String dduHandler = "1";
 
             // Check that every handler has had a recent healthy run.
-            IMCache imCache = IMCache.getInstance();
-
             // Each handler must have a healthy run within 1.5 times its own interval. The first
             // stale handler stops the loop.
             Handler[] handlers = Handler.values();

@@ -440,10 +440,8 @@ public class TelemetryHandler {
 
     File dir = null;
     String pathToSave = "null";
-    String status = "null";
     long stime;
     long startTime = System.currentTimeMillis();
-    long endTime = 0;
     String strDate = null;
     // These entries must exist before the threshold checks below call setMetricStatus on them.
     if (!metricStatus.containsKey("cpu")) {
@@ -460,7 +458,6 @@ public class TelemetryHandler {
       // collection names in the JVM's default time zone.
       Date currentDate = Date.from(OffsetDateTime.now(ZoneOffset.UTC).toInstant());
       String date = dateFormat.format(currentDate);
-      String time;
       Date lastCheck;
       // The first run looks back one minute. Later runs start where the previous window ended, so
       // consecutive windows join.
@@ -487,17 +484,6 @@ public class TelemetryHandler {
       String zipCollectionId = "telemetry_" + date;
       boolean miniCollectionDisabled = false;
       BlackoutHierarchy.getInstance().initializeBlackoutHierarchy();
-      String pdbLevel = "null";
-      String cdbLevel = "null";
-      String cdbArcLevel = "null";
-      String cluRes = "OFFLINE";
-      String cpuSamples = "null";
-      String cpuValues = "null";
-      String memSamples = "null";
-      String memValues = "null";
-      String diskAlertLevel = "null";
-      HashMap<String, String> pdbLevelHistory = null;
-      HashMap<String, String> arcLevelHistory = null;
       IMCache cache = IMCache.getInstance();
       String directory = RepositoryManager.getInstance().getDirectory();
 
@@ -526,24 +512,15 @@ public class TelemetryHandler {
 
       String pathToSaveZip = baseDir + File.separator + "telemetry_" + strDate + ".zip";
       String miniCollectionDir = baseDir + zipCollectionId;
-      String hostLevel = "null";
-      String pdbStatus = "ONLINE";
-      String lsnrStatus = "ONLINE";
-      String asmStatus = "ONLINE";
       String dgStatus = "OFFLINE";
-      String dbStatus = "ONLINE";
       String dbInstanceState = "ONLINE";
-      String nodeLevel = "null";
       String nodeStatus = "null";
       String nodeState = "null";
-      String crsLevel = "null";
-      String crsStatus = "OFFLINE";
       String schemaVersion = "1.6";
       Set osAlerts = new HashSet();
       Set fileSystems = new HashSet();
       Set<String> backupAlerts = new HashSet<>();
       Set listeners = new HashSet();
-      boolean miniCollectionFound = false;
       // Expired blackouts are dropped before any lookup of this run.
       Blackout.removeExpired();
       doCollectionStatus = true;
@@ -1051,7 +1028,6 @@ public class TelemetryHandler {
           + ".json . Starting section \"LISTENER\".");
       JsonArrayBuilder lsnrArrayBuilder = factory.createArrayBuilder();
       JsonObjectBuilder LSNResourceJsonBuilder = factory.createObjectBuilder();
-      boolean LSNResourceanomaly = false;
       Set listenerNames = new HashSet<>();
       if (crsRunning) {
         List<HashMap<String, String>> allLsnrs = new ArrayList<>();
@@ -1220,11 +1196,7 @@ public class TelemetryHandler {
           String oracleOwner = dbRow.get("oracle_owner");
           String lastServer = dbRow.get("last_server");
           String oracleHome = dbRow.get("oracle_home");
-          double fraUsedPct = -1;
-          int fraNumber = -1;
-          int retVal = -1;
           String dbTimeZoneFromDbInstance = dbRow.get("dbtimezone");
-          String cardinality_id = dbRow.get("cardinality_id");
           boolean anomalyToCheck = false;
           JsonArrayBuilder anomalyDescToCheck = factory.createArrayBuilder();
 
@@ -1300,7 +1272,6 @@ public class TelemetryHandler {
                 ObjectBuilder.add(DBInstanceJsonBuilder, "STATUS", dbInstanceState);
                 ObjectBuilder.add(DBInstanceJsonBuilder, "STATE_DETAILS", dbRowsub.get("state_details"));
                 ObjectBuilder.add(DBInstanceJsonBuilder, "TARGET_SERVER", dbRowsub.get("target_server"));
-                int connStatus = 0;
                 totaldbinst++;
                 
                 if (dbInstanceState.equalsIgnoreCase("ONLINE")) {
@@ -2234,9 +2205,7 @@ public class TelemetryHandler {
 
       TFACLogger.isalogger.info("TelemetryHandler, processing telemetry_" + strDate
           + ".json . Starting section \"Build Cstate\".");
-      Set cStateToCheck = new HashSet();
       JsonArrayBuilder cstateArrayBuilder = factory.createArrayBuilder();
-      JsonObjectBuilder cstateJsonBuilder = factory.createObjectBuilder();
 
       // CSTATE is always written as an empty array.
       ObjectBuilder.add(telemetryJsonBuilder, "CSTATE", cstateArrayBuilder);
@@ -2375,11 +2344,10 @@ public class TelemetryHandler {
     // Turns indexed events matching dynFilters into INCIDENTS entries. With function DYN the type
     // comes from the event itself; any other value maps component:name through
     // Global.dbUtlIncidentTypeList. The blackout statics are set once per event.
-    String name, content, source, timestamp, alertlevel, schemaName;
+    String name, content, timestamp, alertlevel;
     String dyncomp, dynerror;
-    String dynActionTag, dynType, tracefilename;
-    String incidentTime, incidentTracefilename, incidentTarget, incidentRecurrentContent, incidentRecurrentError, incidentsRecurrentDescription, incidentsRecurrentImpact, incidentsRecurrentAction, type, incidentstate;
-    String incidentsource_path, incidentsource_type, incidentTStamp;
+    String dynType;
+    String incidentstate;
     String incCollectionId;
     String source_path, source_type, t2target, t2value, t2tag;
     List<HashMap<String, String>> dbQueryList = TFADbUtlHelper.getIndexEntry(dynFilters, true, 1000);
@@ -2406,7 +2374,6 @@ public class TelemetryHandler {
       t2tag = dberr.get("t2tag");
       source_path = dberr.get("source_path");
       source_type = dberr.get("source_type");
-      source = dberr.get("source");
       alertlevel = dberr.get("alertlevel");
       timestamp = dberr.get("timestamp");
       incCollectionId = dberr.get("collectionid");
@@ -2455,7 +2422,6 @@ public class TelemetryHandler {
         TFACLogger.isalogger.info("TelemetryHandler Exception INCIDENT TIME ... " + bkEx.getMessage());
         bkEx.printStackTrace();
       }
-      dynActionTag = null;
       dynType = null;
       dyncomp = null;
       dynerror = null;
