@@ -122,7 +122,6 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler
 					String resource_id = record.get("container_name") + "_INT_" + (String) record.get("name");
 					String handler = handlerName;
 					String hostname = (String) record.get("hostname");
-					resource = new HashMap();
 					if (!resource_map.containsKey(handler))
 					{
 						resource = new HashMap();

@@ -146,7 +146,6 @@ public class PluggableDBBackup extends TFAQueryLucene implements TFAHandler
 					String resource_id = record.get("container_name") + "_INT_" + (String) record.get("pdb_name");
 					String handler = handlerName;
 					String hostname1 = (String) record.get("hostname");
-					resource = new HashMap();
 					if (!resource_map.containsKey(handler))
 					{
 						resource = new HashMap();

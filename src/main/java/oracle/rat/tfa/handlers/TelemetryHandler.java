@@ -1073,10 +1073,9 @@ public class TelemetryHandler {
               }
             }
             for (HashMap<String, String> lsnrRowsub : listener) {
-              // Because of the first operand, this holds only for rows of this listener whose
-              // hostname equals the host being walked. The first such row fills the entry and ends
+              // The first row of this listener on the host being walked fills the entry and ends
               // the inner loop; a host with no row adds nothing to STATUS.
-              if (lsnrRowsub.get("name").equals(lsnrName) && (!lsnrRowsub.get("name").equals(lsnrName) || lsnrRowsub.get("hostname").equals(tfaHost))) {
+              if (lsnrRowsub.get("name").equals(lsnrName) && lsnrRowsub.get("hostname").equals(tfaHost)) {
                 setBlackoutStatusFor("listener", lsnrRowsub);
                 String targetStateTmp = lsnrRowsub.get("target");
                 ObjectBuilder.add(StatusJsonBuilder, "NODE", hmAllHosts.get(tfaHost));
@@ -1493,11 +1492,9 @@ public class TelemetryHandler {
                 if (!fraRow.get("hostname").equals(hostname)) {
                   continue;
                 }
-                if (fraRow.get("hostname").equals(hostname)) {
-                  if (!fraRow.get("db_unique_name").equals(dbuniname)
-                      || !fraRow.get("db_name").equals(dbname)) {
-                    continue;
-                  }
+                if (!fraRow.get("db_unique_name").equals(dbuniname)
+                    || !fraRow.get("db_name").equals(dbname)) {
+                  continue;
                 }
                 TFACLogger.isalogger.debug("Database: "+dbuniname+" FRA result: "+fraRow.entrySet());
                 // The first FRA row for this database is used. fra_used_pct is parsed with no
@@ -1536,12 +1533,10 @@ public class TelemetryHandler {
                 if (!backRow.get("hostname").equals(hostname)) {
                   continue;
                 }
-                // After the host filter above, the first operand is always false, so a row is used
-                // only when its dbsrc column equals db. Each matching row overwrites the levels
-                // set by earlier ones, so the last matching ARCHIVELOG row and the last matching
-                // DB row decide the result.
-                if (!backRow.get("hostname").equals(hostname)
-                    || backRow.get(dbsrc).equals(db)) {
+                // A row is used only when its dbsrc column equals db. Each matching row overwrites
+                // the levels set by earlier ones, so the last matching ARCHIVELOG row and the last
+                // matching DB row decide the result.
+                if (backRow.get(dbsrc).equals(db)) {
                   String startTimeTmp = backRow.get("end_time");
                   String statusTmp = backRow.get("status");
                   String statusLevelTmp = backRow.get("type");
@@ -1787,11 +1782,9 @@ public class TelemetryHandler {
                 if (!lmDb.get("last_server").equals(hostnameTmp)) {
                   continue;
                 }
-                // After the host filter, the first operand is always false. This picks the SID of
-                // the first instance on this host whose db_unique_name equals the service's
-                // database name; if none matches, the SID stays empty.
-                if (!lmDb.get("last_server").equals(hostnameTmp)
-                    || lmDb.get("db_unique_name").equals(dbnametmp)) {
+                // This picks the SID of the first instance on this host whose db_unique_name
+                // equals the service's database name; if none matches, the SID stays empty.
+                if (lmDb.get("db_unique_name").equals(dbnametmp)) {
                   dbSidTmp = lmDb.get("oracle_sid");
                   break;
                 }
