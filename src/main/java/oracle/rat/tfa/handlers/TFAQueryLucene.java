@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.rat.tfa.TFADbUtlHelper;
-import oracle.rat.tfa.util.HandlersUtil;
 import oracle.rat.tfa.util.TFACLogger;
 
 public class TFAQueryLucene {
@@ -18,14 +17,7 @@ public class TFAQueryLucene {
      * oracle_sid. Each entry gets oracle_owner added.
      */
     public static List<HashMap<String, String>> fetchDBs() {
-        String cmdGetHostName = HandlersUtil.getCommandLocation("hostname");
-        String hostName = "";
-        HashMap<String,String> cmds = new HashMap<String, String>();
-        cmds.put("hostnamelong", cmdGetHostName);
         List<HashMap<String,String>> dbsList = new ArrayList<HashMap<String,String>>();
-        HashMap<String,String> cmdsHash = HandlersUtil.execCmds(cmds);
-        String hostNameLong = cmdsHash.get("hostnamelong");
-        hostName = hostNameLong.split("\\.")[0];
 
         try {
             HashMap<String, HashMap<String, String>> dbListHash = TelemetryHandler.getAllInMem("db_instance");
